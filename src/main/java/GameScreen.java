@@ -1,0 +1,1594 @@
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu and screen callbacks of the game: drawing, input, saved progress and settings.
+ */
+public class GameScreen implements MenuListener {
+    private GameController levelSelector;
+    public static Game gameLogic;
+    private Animation topPanel;
+    private Animation overlayPanel;
+    private int idleTimeout = 5000;
+    private Animation mainPanel;
+    public static Animation[] sliderSprites;
+    public static Animation sliderTrack;
+    private boolean exitPending;
+    private DefaultView currentMenu;
+    private int currentMenuType;
+    private boolean pendingReset;
+    private int lastIconId = -1;
+    private boolean dialogFlag;
+    private boolean optionFlag;
+    private int lastMenuId;
+    private int selectedIndex = -1;
+    private static final int[] cheatSequence = new int[]{50, 52, 52, 56, 54};
+    public static boolean cheatUnlocked;
+    private int[] keyHistory;
+    private int keyHistoryPos;
+    private static boolean pausedFlag;
+    private DefaultView popup;
+    private int popupTimer;
+    private boolean ready;
+    private boolean hasContinue;
+    private boolean isCompact = false;
+    private ScoreMenu optionsMenu;
+    private ExtraMenu extraMenu;
+    private boolean isPlaying;
+    private boolean canSave;
+    private boolean canSkip;
+    private boolean skipPending;
+    public static Object[] menuLayoutA;
+    public static Object[] labelsA;
+    public static Object[] labelsB;
+    private Object[] alternateMenu;
+    public static Object[] defaultImages;
+    private boolean altReady;
+    private int restoreIndex = -1;
+    public static boolean needsRedraw;
+    private boolean helpShown;
+    private Object[] saveBuffer;
+    public static int currentLevel;
+    public static int[] levelStatus;
+    public static boolean bonusMode;
+    private int pendingFlags;
+    private int lastPressed = -1;
+    private static boolean fireHeld;
+    private static boolean pauseRequested;
+    private Animation spriteLayer;
+    private boolean needsIcon;
+
+    /**
+     * Builds the game and then restores progress and settings. Level defaults are set before
+     * loadGame, so a missing or truncated record leaves level 0 open and the rest at status 2.
+     */
+    public GameScreen(GameController levelSelector, Object[] labelsAIn, Object[] labelsBIn, Object[] imagesIn) {
+        this.levelSelector = levelSelector;
+        gameLogic = new Game(labelsAIn, labelsBIn, imagesIn);
+        Object[] tableBuffer = new Object[2];
+        Game.initState(tableBuffer);
+        saveBuffer = tableBuffer;
+        helpShown = false;
+        // Init level status
+        levelStatus = new int[20];
+        defaultImages = imagesIn;
+        labelsA = labelsAIn;
+        labelsB = labelsBIn;
+        ready = false;
+
+        hasContinue = Device.getProperty(5) != null;
+
+        optionsMenu = Device.getScoreMenu();
+        canSkip = optionsMenu.hasFeature(2);
+
+        extraMenu = Device.getExtraMenu();
+        isCompact = extraMenu.getStatus() == 4;
+        canSave = extraMenu.hasFeature(2);
+
+        try {
+            Object[] popupData = new Object[11];
+            DefaultView.createLayout(popupData, null, null, Font.getFont(32, 0, 8),
+                    0, -1);
+            menuLayoutA = popupData;
+        } catch (IOException e) {
+        }
+
+        lastIconId = -1;
+        // Level 0 gets status 0 and every other level status 2; getAttr shows status 2 as item
+        // state 1 and status 0 or 3 as item state 0.
+        if (levelStatus.length > 0) {
+            levelStatus[0] = 0;
+            if (levelStatus.length > 1) {
+                for (int i = 1; i < 20; i++) {
+                    levelStatus[i] = 2;
+                }
+            }
+        }
+
+        // Restore persisted progress
+        loadGame();
+
+        // Runs after loadGame; the two records are independent, and this one may switch the
+        // language through levelSelector.
+        loadSettings();
+        needsRedraw = false;
+    }
+
+    private void closePopup() {
+        if (popup != null) {
+            popup.close();
+            popup = null;
+        }
+    }
+
+    /**
+     * Centres a popup covering three quarters of the screen, minus the soft-key strip in height.
+     * Shift binds looser than minus, so x is (screen width - popup width) >> 1; a 240 px wide
+     * screen gives width 180 and x 30. The popup closes itself once getAttr has counted popupTimer
+     * down from 2000.
+     */
+    private void openPopup() {
+        int width = Device.getWidth() - (Device.getWidth() >> 2);
+        int height = Device.getHeight() - (Device.getHeight() >> 2) - Device.getSoftKeyHeight();
+        int x = Device.getWidth() - width >> 1;
+        int y = Device.getHeight() - height >> 1;
+        popupTimer = 2000;
+        DefaultView popup = new DefaultView();
+        popup.init(1, 1, 3);
+        popup.setItem(0, 1, Device.getText(26), (Image[]) null, -1);
+        popup.setOption(1, 0);
+        popup.setStyle(4);
+        popup.setBounds(x, y, width, height);
+        this.popup = popup;
+    }
+
+    public boolean isInMenuState() {
+        return (Game.state == 3) || (Game.state == 1) || (Game.state == 2) || Game.overlayActive;
+    }
+
+    public void reset() {
+        pendingReset = true;
+        lastIconId = -1;
+    }
+
+    /**
+     * Per-frame update for the screen given by keyCode. Returns -1 to stay on the screen; -2, -3,
+     * 11, 12 and 13 are the results the branches below hand back.
+     */
+    public int getAttr(int keyCode, int elapsed) {
+        // A redraw requested by onEnter is applied here on the following frame rather than during
+        // the menu switch itself.
+        if (needsRedraw) {
+            applyScreenState(currentMenuType);
+            needsRedraw = false;
+        }
+
+        if (!isPlaying) {
+            Engine.skipFrame();
+        }
+        // Set by clear(): the next frame returns 0 before Device.tick, so that frame's elapsed
+        // time is never applied.
+        if (skipPending) {
+            skipPending = false;
+            return 0;
+        }
+        Device.tick(elapsed);
+
+        // After reset(), music is re-chosen once. Outside the menu states, the game screen returns
+        // 11 straight away instead.
+        if (pendingReset) {
+            if (!isInMenuState()) {
+                pendingReset = false;
+                if (keyCode == 32) {
+                    return 11;
+                }
+                applyScreenState(keyCode);
+            } else {
+                pendingReset = false;
+            }
+        }
+
+        switch (keyCode) {
+            case 0:
+            case 41:
+            case 42:
+                if (pausedFlag) {
+                    pausedFlag = false;
+                }
+                mainPanel.update(elapsed);
+                break;
+            case 24:
+                if (exitPending || topPanel.isFinished()) {
+                    exitPending = false;
+                    return -2;
+                }
+                topPanel.update(elapsed);
+                break;
+            case 25:
+                if (exitPending) {
+                    return -2;
+                }
+                if (overlayPanel.isFinished()) {
+                    return -2;
+                }
+                overlayPanel.update(elapsed);
+                break;
+            case 10:
+                mainPanel.update(elapsed);
+                break;
+            case 26:
+                int r = optionsMenu.update(elapsed);
+                if (r != 0) {
+                    return -3;
+                }
+                mainPanel.update(elapsed);
+                break;
+            case 33:
+            case 36:
+                if (optionsMenu.update(elapsed) != 0) {
+                    return -2;
+                }
+                mainPanel.update(elapsed);
+                break;
+            case 15:
+                // Relies on the menu having no more items than levelStatus has entries. The entry
+                // equal to Game.selectedLevel is selected only while pauseRequested is set by
+                // entering screen 15.
+                for (int i = 0; i < currentMenu.getItemCount(); i++) {
+                    if (levelStatus[i] == 2) {
+                        currentMenu.setItemState(i, 1);
+                    } else if (levelStatus[i] == 0 || levelStatus[i] == 3) {
+                        currentMenu.setItemState(i, 0);
+                    }
+                    if ((i == Game.selectedLevel) && pauseRequested) {
+                        currentMenu.select(i);
+                        currentLevel = i;
+                    }
+                }
+                break;
+            case 28:
+            case 27:
+                int gameState = ConfirmDialog.update(elapsed);
+                if (gameState != 0) {
+                    // Remembers whether the dialog ended with 1; while set, onEnter and
+                    // applyScreenState leave the music alone for menu 28.
+                    dialogFlag = (gameState == 1);
+                    return -3;
+                }
+                break;
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35:
+                int m = extraMenu.update(elapsed);
+                if (m != 0) {
+                    // Any non-zero result ends the screen; a result of 4 also sets isCompact,
+                    // which getLabel uses to change the first label of menu 3.
+                    isCompact = (m == 4);
+                    if (keyCode == 31) {
+                        return -3;
+                    }
+                    return -2;
+                }
+                break;
+            case 32:
+                // lastIconId is -1 after reset() or setFlag(true), so the game music is restarted
+                // on the first game frame after either.
+                if (lastIconId == -1) {
+                    applyScreenState(32);
+                }
+                int g = gameLogic.update(elapsed);
+                if (g == 1) {
+                    return 11;
+                }
+                if (g == 2) {
+                    // Progress reached with the cheat is not submitted. When 12 is returned,
+                    // gameLogic is not released here.
+                    if (!cheatUnlocked) {
+                        int levelNum = Game.levelNumber;
+                        optionsMenu.submit(0, new int[]{levelNum}, "Lvl.");
+                        if (optionsMenu.hasFeature(1)) {
+                            return 12;
+                        }
+                    }
+                    gameLogic.release();
+                    return 13;
+                }
+                break;
+            case 65537:
+                int result = Game.updateState(saveBuffer, elapsed);
+                if (result == 2) {
+                    return -2;
+                }
+                if (result == 3) {
+                    return -3;
+                }
+                if (result == 1) {
+                    return 11;
+                }
+                break;
+            case 37:
+            case 38:
+            case 39:
+            case 43:
+                // Fire (set by setCell) or an event 15 recorded in lastPressed ends these screens;
+                // both are consumed so the next visit starts clear.
+                if (fireHeld || lastPressed == 15) {
+                    fireHeld = false;
+                    lastPressed = -1;
+                    return -2;
+                }
+                // The effect plays once per initSprites call, on the first frame that reaches
+                // here.
+                if (needsIcon) {
+                    Device.playEffect(15, 3);
+                    needsIcon = false;
+                }
+                spriteLayer.update(elapsed);
+                break;
+        }
+
+        // popupTimer only counts down while positive, so it has no effect once the popup is closed
+        // or before one is opened.
+        if (popupTimer > 0) {
+            popupTimer -= elapsed;
+
+            if (popupTimer <= 0) {
+                closePopup();
+            }
+        }
+
+        return -1;
+    }
+
+    public void initSprites() {
+        spriteLayer = ResourceLoader.createAnimation(65713);
+        needsIcon = true;
+    }
+
+    public void paintSplash(Graphics g) {
+        spriteLayer.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+        Device.drawText(g, Device.getText(102), defaultImages,
+                (Device.getWidth() >> 2) - 0, (Device.getHeight() >> 3) - -10, 0, 0, 3);
+    }
+
+    private void paintOverlay(Graphics g) {
+        Painter graphics = Device.getPainter();
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        overlayPanel.draw(85, 70);
+    }
+
+    /**
+     * The painter is bound to this frame's Graphics first; every painter call below depends on it.
+     */
+    public void drawLayer(int n, Graphics graphics) {
+        Painter canvas = Device.getPainter();
+        canvas.setGraphics(graphics);
+        switch (n) {
+            case 24:
+                canvas.setColor(16777215);
+                canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+                topPanel.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+                break;
+            case 25:
+                this.paintOverlay(graphics);
+                break;
+            case 26:
+            case 33:
+            case 36:
+                paintFrame(graphics, n);
+                optionsMenu.paint(graphics);
+                break;
+            case 27:
+            case 28:
+                paintFrame(graphics, n);
+                ConfirmDialog.paint(graphics);
+                break;
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35:
+            case 41:
+            case 42:
+                paintFrame(graphics, n);
+                extraMenu.paint(graphics);
+                break;
+            case 32:
+                gameLogic.paint(graphics);
+                break;
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+                canvas.setColor(0);
+                canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+                break;
+            case 43:
+                paintSplash(graphics);
+                break;
+            case 65537:
+                Game.paintState(saveBuffer, graphics);
+                break;
+        }
+    }
+
+    /**
+     * Called on entering a screen. Screens 10, 4, 15, 65536 and 40 save progress on entry, and 40
+     * also asks the engine to exit after saving.
+     */
+    public void onEnter(int type, int screenid, DefaultView menu) {
+        if (screenid == 0 || screenid == 42) {
+            isPlaying = false;
+            if (type == 28) {
+                menu.select(7);
+            } else if (restoreIndex != -1) {
+                menu.select(restoreIndex);
+                restoreIndex = -1;
+            }
+        } else if (screenid == 10 || screenid == 4) {
+            isPlaying = false;
+            saveGame();
+        } else if (screenid == 15) {
+            saveGame();
+            pauseRequested = true;
+        } else if (screenid == 32) {
+            isPlaying = true;
+            helpShown = false;
+        } else if (screenid == 65536) {
+            helpShown = true;
+            saveGame();
+        } else if (screenid == 40) {
+            saveGame();
+            Engine.getInstance().exitRequested = true;
+        }
+
+        if (type == 4) {
+            saveSettings();
+        }
+
+        lastMenuId = type;
+        // A dialog that ended with 1 on menu 28 keeps the current music; every other entry
+        // re-chooses it on the next frame.
+        if (!dialogFlag || type != 28) {
+            // Update the screen state on the next frame
+            needsRedraw = true;
+        }
+        currentMenu = menu;
+        currentMenuType = screenid;
+    }
+
+    /**
+     * Builds the alternate item layout once. If loading fails, alternateMenu stays as
+     * defaultImages, and altReady is still set so the load is not retried until resetAltMenu.
+     */
+    private void loadAltMenu(int i) {
+        if (i == 0 && !altReady) {
+            alternateMenu = defaultImages;
+            try {
+                Object[] altData = Animation.loadFrames(
+                        65554
+                );
+                Object[] graphicMenuData = new Object[11];
+                DefaultView.createLayout(
+                        graphicMenuData,
+                        altData,
+                        Device.getAsset(65540),
+                        null,
+                        16711680, 0
+                );
+                alternateMenu = graphicMenuData;
+            } catch (IOException e) {
+            }
+            altReady = true;
+        }
+    }
+
+    private void resetAltMenu() {
+        alternateMenu = null;
+        altReady = false;
+    }
+
+    /**
+     * Key handler. keyCode 0 is a press, 1 a release and 3 an event whose id is in eventType;
+     * gameK is the key character.
+     */
+    public void setCell(int type, int eventType, int keyCode) {
+        int gameK = Device.getKeyChar(eventType);
+        // n3 is set by a press of character 53 or by a keyCode 3 event whose key action is 0;
+        // screens 24 and 25 use it to leave.
+        boolean b = (keyCode == 0 && gameK == 53) || (keyCode == 3 && Device.getKeyAction(eventType) == 0);
+        int n3 = b ? 1 : 0;
+
+        switch (type) {
+            case 0:
+                // Cheat code: keys 2, 4, 4, 8, 6
+                if (keyCode == 0 && Device.getProperty(16) != null) {
+                    // Ring buffer of the last five key characters. After writing at keyHistoryPos
+                    // % 5, the check starts at the slot after it, which is the oldest. Entering 2,
+                    // 4, 4, 8, 6 at positions 0 to 4 compares slots 0 to 4 in order at position 4.
+                    // The buffer starts as zeros, so fewer than five keys never match.
+                    if (keyHistory == null) {
+                        keyHistory = new int[cheatSequence.length];
+                    }
+                    keyHistory[keyHistoryPos % cheatSequence.length] = gameK;
+                    boolean mismatch = false;
+                    for (int i = 0; i < cheatSequence.length && !mismatch; i++) {
+                        if (keyHistory[(keyHistoryPos + i + 1) % cheatSequence.length] != cheatSequence[i]) {
+                            mismatch = true;
+                        }
+                    }
+                    if (!mismatch) {
+                        cheatUnlocked = true;
+                        openPopup();
+                    }
+                    keyHistoryPos++;
+                }
+                break;
+            case 7:
+                if (keyCode == 3 && eventType == 6) {
+                    Engine.getInstance().exitRequested = true;
+                }
+                break;
+            case 8:
+                if (keyCode == 0 && (gameK == 50 || gameK == 56)) {
+                    int index = currentMenu.getSelectedIndex();
+                    Device.loadLanguage(0, Device.getLanguages()[index][1]);
+                }
+                if (keyCode == 3 && eventType == 6) {
+                    Engine.getInstance().exitRequested = true;
+                }
+                break;
+            case 43:
+                if (keyCode == 0 || keyCode == 1) {
+                    // Direction and fire bits held down
+                    int n10 = 0;
+                    // Press sets the key's bit in pendingFlags and release clears it, so several
+                    // directions can be held at once. Character 53 sets fireHeld on both press and
+                    // release.
+                    switch (gameK) {
+                        case 52: {
+                            n10 = 1;
+                            break;
+                        }
+                        case 50:{
+                            n10 = 4;
+                            break;
+                        }
+                        case 54:{
+                            n10 = 2;
+                            break;
+                        }
+                        case 56:{
+                            n10 = 8;
+                            break;
+                        }
+                        case 53:{
+                            n10 = 16;
+                            fireHeld = true;
+                            break;
+                        }
+                    }
+                    if ((n10 != 0) && keyCode == 0) {
+                        pendingFlags |= n10;
+                    } else if (n10 != 0) {
+                        pendingFlags &= ~n10;
+                    }
+                    break;
+                }
+                if (keyCode == 3) {
+                    lastPressed = eventType;
+                    break;
+                }
+                break;
+            case 15:
+                if ((keyCode == 0 || keyCode == 1)) {
+                    pauseRequested = false;
+                    currentLevel = currentMenu.getSelectedIndex();
+                    // With the cheat on, this key opens every level that is still at status 2.
+                    if (cheatUnlocked && gameK == 55) {
+                        for (int i = 0; i < levelStatus.length; i++) {
+                            if (levelStatus[i] == 2) {
+                                levelStatus[i] = 0;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 24:
+            case 25:
+                if (n3 != 0) {
+                    exitPending = true;
+                }
+                if (keyCode == 3 && eventType == 6) {
+                    Engine.getInstance().exitRequested = true;
+                    break;
+                }
+                break;
+            case 27:
+            case 28:
+                ConfirmDialog.keyEvent(eventType, keyCode);
+                break;
+            case 32:
+                gameLogic.keyEvent(eventType, keyCode);
+                break;
+            case 26:
+            case 33:
+            case 36:
+                optionsMenu.keyEvent(eventType, keyCode);
+                break;
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35:
+                extraMenu.keyEvent(eventType, keyCode);
+                break;
+            case 37:
+            case 38:
+            case 39:
+                gameLogic.keyEvent(eventType, keyCode);
+                break;
+            case 65537:
+                Game.keyState(saveBuffer, eventType, keyCode);
+                break;
+        }
+    }
+
+    public boolean isActive(int n) {
+        switch (n) {
+            default: {
+                return false;
+            }
+            case 49: {
+                return extraMenu.hasFeature(5);
+            }
+            case 48: {
+                return extraMenu.hasFeature(3);
+            }
+            case 47: {
+                return canSkip;
+            }
+            case 46: {
+                return true;
+            }
+            case 45: {
+                return canSave;
+            }
+            case 65541:
+            case 58:
+            case 57: {
+                return bonusMode;
+            }
+            case 52: {
+                return true;
+            }
+            case 60: {
+                return Game.newRecord || Game.newBest;
+            }
+            case 59: {
+                return Game.levelCleared;
+            }
+            case 50:
+            case 51:
+            case 53:
+            case 54:
+            case 55:
+            case 61: {
+                return false;
+            }
+            case 56: {
+                return helpShown;
+            }
+            case 62:
+            case 63: {
+                return pausedFlag;
+            }
+            case 65539: {
+                return Game.gameCompleted;
+            }
+            case 44: {
+                return selectedIndex == -1;
+            }
+        }
+    }
+
+    public void paintMenu(int n, Graphics graphics, DefaultView v) {
+        if (this.isListMode(v)) {
+            Painter graphics2 = Device.getPainter();
+            graphics2.setColor(16777215);
+            graphics2.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        } else {
+            paintFrame(graphics, n);
+        }
+        v.paint(graphics);
+        if (n == 0 && popup != null) {
+            popup.paint(graphics);
+        }
+    }
+
+    private void paintFrame(Graphics g, int n) {
+        fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 463914, 946851, 2);
+        if ((((n == 0 || n == 10) || n == 42 || n == 41) || n == 26 || n == 33) || n == 36) {
+            mainPanel.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+        }
+    }
+
+    /**
+     * Fills a rectangle at (n, n7), width by n5 pixels, blending from colour n8 at the top towards
+     * n2, in bands of n6 rows. Equal colours give one solid fill.
+     */
+    public static void fillGradient(Graphics g, int n, int n7, int width, int n5, int n8, int n2, int n6) {
+        if (n8 != n2) {
+            // Vertical gradient drawn in bands of n6 rows
+            int n3 = (n8 & 16711680) >> 16;
+            int n4 = (n8 & 65280) >> 8;
+            int n9 = n8 & 255;
+            int n10 = ((n2 & 16711680) >> 16) - n3;
+            int n11 = ((n2 & 65280) >> 8) - n4;
+            int n12 = (n2 & 255) - n9;
+            int i = 0;
+            while (i < n5) {
+                // The last band is cut to the remaining rows: n5 10 and n6 4 gives bands at rows
+                // 0, 4 and 8 with heights 4, 4 and 2.
+                if (i + n6 > n5) {
+                    n6 = n5 - i;
+                }
+                // Each band uses the colour of its top row, start + i * delta / (n5 - 1), so row
+                // n5 - 1 would get exactly n2.
+                g.setColor(n3 + i * n10 / (n5 - 1), n4 + i * n11 / (n5 - 1), n9 + i * n12 / (n5 - 1));
+                g.fillRect(n, n7 + i, width, n6);
+                i += n6;
+            }
+        } else {
+            g.setColor(n8);
+            g.fillRect(n, n7, width, n5);
+        }
+    }
+
+    public void setAttr(int menuId_ub, int n) {
+        switch (n) {
+            case 2: {
+                optionFlag = true;
+                break;
+            }
+            case 3: {
+                // restoreIndex is picked up by onEnter on the next visit to screen 0 or 42, so the
+                // same item is selected again.
+                restoreIndex = currentMenu.getSelectedIndex();
+                bonusMode = false;
+                Game.levelNumber = 0;
+                gameLogic.restart();
+                if (Game.lives <= 0) {
+                    Game.lives = 2;
+                }
+                break;
+            }
+            case 4: {
+                bonusMode = true;
+                Game.bonusRounds = 0;
+                Game.bonusStage = 0;
+                Game.bonusAttempts = 3;
+                Game.bonusTime = 30000;
+                Game.bonusTimeStep = 5000;
+                Game.bonusLives = 2;
+                Game.bonusContinues = 1;
+                Player.bonusPowered = false;
+                Game.bonusScore = 0;
+                Game.levelNumber = 0;
+                gameLogic.restart();
+                break;
+            }
+            case 6: {
+                gameLogic.quit();
+                pausedFlag = false;
+                break;
+            }
+            case 11: {
+                pausedFlag = true;
+                break;
+            }
+            case 14:
+            case 35: {
+                // Action 35 reads item 0 and action 14 reads item 1, the same items applyStep
+                // fills from the sound mode for menus 4 and 10.
+                int n2 = (n == 35) ? 0 : 1;
+                boolean b = currentMenu.getItemValue(n2) != 0;
+                setMusicOn(b);
+                Device.playMusic(65542, 1);
+                saveSettings();
+                break;
+            }
+            case 39: {
+                selectedIndex = currentMenu.getSelectedIndex();
+                // Only an actual change of language is applied and saved.
+                if (selectedIndex != Device.getLanguageIndex()) {
+                    levelSelector.setLanguage(selectedIndex);
+                    saveSettings();
+                }
+                break;
+            }
+            case 44: {
+                selectedIndex = currentMenu.getSelectedIndex();
+                levelSelector.setLanguage(selectedIndex);
+                saveSettings();
+                break;
+            }
+            case 15:
+            case 16:
+            case 17:
+            case 36:
+            case 37:
+            case 38:
+            case 41: {
+                this.resetGame();
+                pausedFlag = false;
+                break;
+            }
+            case 33: {
+                gameLogic.newGame();
+                Game.lives = 2;
+                Game.bonusLives = 2;
+                Player.powered = false;
+                Player.bonusPowered = false;
+                Game.continues = 1;
+                Game.bonusContinues = 1;
+                break;
+            }
+            case 42: {
+                setMusicOn(true);
+                break;
+            }
+            case 43: {
+                setMusicOn(false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns null instead of an empty text, so an empty entry produces no label.
+     */
+    public String getLabel(int menuId, int controlid, int position) {
+        if (menuId == 3) {
+            if (position == 0 && isCompact) {
+                controlid = 24;
+            }
+        } else if (menuId == 0) {
+            if (position == 0) {
+                return extraMenu.getLabel();
+            }
+            if (position != 11 && position == 4) {
+                return optionsMenu.getLabel();
+            }
+        }
+        String label = Device.getText(controlid);
+        if (label != null && label.length() == 0) {
+            return null;
+        }
+        return label;
+    }
+
+    public void applyStep(int itemid, DefaultView menu, int stepOrFlag) {
+        if (stepOrFlag != 0) {
+            if (stepOrFlag == 1) {
+                switch (itemid) {
+                    case 7: {
+                        menu.setLayouts(menuLayoutA, menuLayoutA, menuLayoutA);
+                        break;
+                    }
+                    case 8: {
+                        menu.setLayouts(null, menuLayoutA, menuLayoutA);
+                        break;
+                    }
+                }
+            } else if (stepOrFlag == 2) {
+                int i;
+                // Any non-zero sound mode shows as 1, while setMusicOn stores 3 for on and 0 for
+                // off.
+                if (Device.getSoundMode() == 0) {
+                    i = 0;
+                } else {
+                    i = 1;
+                }
+                switch (itemid) {
+                    case 4: {
+                        menu.setItemValue(0, i);
+                        break;
+                    }
+                    case 10: {
+                        menu.setItemValue(1, i);
+                        break;
+                    }
+                }
+            } else if (stepOrFlag == 3) {
+                switch (itemid){
+                    case 8:
+                    case 7:{
+                        Device.playEffect(6, 4);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean isVisible(int n) {
+        switch (n) {
+            default: {
+                return true;
+            }
+            case 9: {
+                return Device.getLanguages().length != 1;
+            }
+        }
+    }
+
+    public boolean isSet(int n, int n2) {
+        return n2 == 1 || n == 1;
+    }
+
+    /**
+     * Number of load steps for each id; adjust is then called with offsets 0 up to this count
+     * minus one, and the branches there must cover exactly that range.
+     */
+    public int getKind(int n) {
+        switch (n) {
+            default: {
+                return 0;
+            }
+            case 0: {
+                return ResourceLoader.getStepCount(1) + 2;
+            }
+            case 2: {
+                return gameLogic.getLoadSteps() + ResourceLoader.getStepCount(4);
+            }
+            case 3: {
+                return 3;
+            }
+            case 4: {
+                return ResourceLoader.getStepCount(0) + 3;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                return 0;
+            }
+        }
+    }
+
+    public void adjust(int n, int offset) {
+        switch (n) {
+            default: {
+                break;
+            }
+            case 4: {
+                if (offset == 0) {
+                    topPanel = new Animation(65556);
+                    break;
+                }
+                if (offset == 1) {
+                    createOverlay();
+                    break;
+                }
+                if (offset == 2) {
+                    onNoop();
+                    break;
+                }
+                // Offsets 0 to 2 are the fixed steps above, so offset 3 becomes step 0 of group 0;
+                // in total the steps of group 0 plus 3, as getKind(4) reports.
+                ResourceLoader.loadStep(0, offset - 3);
+                break;
+            }
+            case 3: {
+                if (offset == 0 && canSave) {
+                    extraMenu.open();
+                }
+                if (offset == 1 && canSkip) {
+                    optionsMenu.open();
+                    break;
+                }
+                break;
+            }
+            case 0:
+                if (offset == 0) {
+                    if (!altReady) {
+                        this.loadAltMenu(offset);
+                    }
+                    break;
+                }
+                // Offset 0 was the alternate layout, so the group 1 steps are offsets 1 to count,
+                // and offset count + 1, the last one, loads mainPanel.
+                offset--;
+                if (offset < ResourceLoader.getStepCount(1)) {
+                    ResourceLoader.loadStep(1, offset);
+                    break;
+                }
+                mainPanel = ResourceLoader.loadAnimation(65594);
+                break;
+            case 2:
+            case 5: {
+                // Group 4 steps come first and the game's own load steps follow, matching
+                // getKind(2).
+                if (offset < ResourceLoader.getStepCount(4)) {
+                    ResourceLoader.loadStep(4, offset);
+                    break;
+                }
+                offset -= ResourceLoader.getStepCount(4);
+                gameLogic.step(offset);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Releases what adjust loaded for the same id. topPanel is released without a null check, so
+     * id 4 expects its loading to have run.
+     */
+    public void swap(int menuid, int n) {
+        switch (menuid) {
+            case 0: {
+                resetAltMenu();
+                ResourceLoader.release(1);
+                System.gc();
+                break;
+            }
+            case 2: {
+                gameLogic.release();
+                ResourceLoader.release(4);
+                System.gc();
+                break;
+            }
+            case 4: {
+                topPanel.release();
+                topPanel = null;
+                if (overlayPanel != null) {
+                    overlayPanel.release();
+                    overlayPanel = null;
+                }
+                System.gc();
+                break;
+            }
+            case 6: {
+                System.gc();
+                break;
+            }
+            case 7: {
+                System.gc();
+                break;
+            }
+        }
+    }
+
+    public int getStatus(int menuId_ub) {
+        switch (menuId_ub) {
+            default: {
+                return 0;
+            }
+            case 32: {
+                if (bonusMode && Game.levelCleared) {
+                    return 8;
+                }
+                return 1;
+            }
+            case 39:
+            case 31:
+            case 28:
+            case 27:
+            case 26: {
+                return 100;
+            }
+            case 43: {
+                return 1;
+            }
+        }
+    }
+
+    public int getCount(int n) {
+        return 75;
+    }
+
+    /**
+     * true stops the music and clears lastIconId so the next applyScreenState plays again; false
+     * resumes the engine.
+     */
+    public void setFlag(int n, boolean b) {
+        if (b) {
+            Device.stopMusic();
+            lastIconId = -1;
+        } else {
+            Engine.getInstance().resume();
+        }
+    }
+
+    public void adjustTo(int menuId_ub, int n) {
+        switch (menuId_ub) {
+            default: {
+                break;
+            }
+            case 26: {
+                if (n == 1) {
+                    optionsMenu.hasFeature(0);
+                    optionsMenu.open();
+                    break;
+                }
+                break;
+            }
+            case 28:
+            case 27: {
+                if (n == 1) {
+                    ConfirmDialog.accept();
+                    break;
+                }
+                if (n == 2) {
+                    saveSettings();
+                    break;
+                }
+                break;
+            }
+            case 31: {
+                if (n == 1) {
+                    extraMenu.hasFeature(4);
+                    extraMenu.open();
+                    break;
+                }
+                break;
+            }
+            case 32:
+            case 39: {
+                if (bonusMode && Game.levelCleared) {
+                    if (n == 0) {
+                        Game.bonusRounds++;
+                        // The bonus stage advances until the last entry of Device.bonusStages and
+                        // then wraps to 0; Game.bonusRounds counts every cleared round either way.
+                        if (Game.bonusStage < Device.bonusStages.length - 1) {
+                            Game.bonusStage++;
+                            gameLogic.nextBonusStage();
+                        } else {
+                            Game.bonusStage = 0;
+                        }
+                    }
+                    gameLogic.step(n);
+                    if (n == 7) {
+                        System.gc();
+                    }
+                }
+                break;
+            }
+            case 43: {
+                initSprites();
+                break;
+            }
+        }
+    }
+
+    private void onNoop() {
+    }
+
+    private void createOverlay() {
+        overlayPanel = new Animation(65557);
+    }
+
+    public void shift(int n1, int n2) {
+        switch (n1) {
+            default: {
+                return;
+            }
+            case 43: {
+                if (spriteLayer != null) {
+                    spriteLayer.release();
+                }
+                Game.newRecord = false;
+                Game.newBest = false;
+            }
+        }
+    }
+
+    private void setMusicOn(boolean b) {
+        Device.getSoundMode();
+        int n2;
+        if (b) {
+            n2 = 3;
+        } else {
+            n2 = 0;
+        }
+        Device.setSoundMode(n2);
+    }
+
+    /**
+     * Chooses the music for screen n and restarts it only when it differs from the last choice
+     * kept in lastIconId. Screens without a choice stop the music.
+     */
+    private void applyScreenState(int n) {
+        if (dialogFlag && (n == 28 || lastMenuId == 28)) {
+            return;
+        }
+        int n2 = -1;
+        switch (n) {
+            default: {
+                break;
+            }
+            case 32: {
+                switch (gameLogic.getMode()) {
+                    default: {
+                        if (Game.isSpecialLevel(currentLevel)) {
+                            n2 = 65544;
+                            break;
+                        }
+                        n2 = 65543;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 33:
+            case 36:
+            case 65536:
+            case 65537: {
+                n2 = 65541;
+                break;
+            }
+        }
+        if (n2 == -1) {
+            Device.stopMusic();
+        } else if (n2 != lastIconId) {
+            Device.playMusic(n2, -1);
+        }
+        lastIconId = n2;
+    }
+
+    /**
+     * Field order here is the read order of loadSettings: a byte and then a boolean.
+     */
+    private void saveSettings() {
+        Record settings = Record.create();
+        settings.writeByte(selectedIndex);
+        settings.writeBoolean(optionFlag);
+        Device.saveRecord("settings", settings, 1);
+    }
+
+    private void loadSettings() {
+        if (Device.getProperty(7) != null) {
+            selectedIndex = Device.getLanguageIndex();
+        } else if (Device.getLanguages().length == 1) {
+            selectedIndex = 0;
+        }
+        Record settings = Device.loadRecord("settings");
+        if (settings != null) {
+            try {
+                // Out-of-range values become 0, including the -1 stored when no language was ever
+                // chosen; after that, isActive(44) no longer reports true.
+                selectedIndex = settings.readByte();
+                if (selectedIndex < 0 || selectedIndex >= Device.getLanguages().length) {
+                    selectedIndex = 0;
+                }
+                levelSelector.setLanguage(selectedIndex);
+                optionFlag = settings.readBoolean();
+            } catch (EOFException e) {
+                // Corrupted settings record
+            }
+        }
+    }
+
+    /**
+     * Restores a new-game state and deletes the stored progress, so a later loadGame finds no
+     * record and keeps the defaults.
+     */
+    private void resetGame() {
+        currentLevel = 0;
+        Game.selectedLevel = 0;
+        if (levelStatus.length > 0) {
+            levelStatus[0] = 0;
+            if (levelStatus.length > 1) {
+                for (int j = 1; j < 20; j++) {
+                    levelStatus[j] = 2;
+                }
+            }
+        }
+        for (int j = 0; j < Game.levelScores.length; j++) {
+            Game.levelScores[j] = 0;
+        }
+        Game.score = 0;
+        Game.bonusScore = 0;
+        Game.gameCompleted = false;
+        Game.lives = 2;
+        Player.powered = false;
+        Game.continues = 1;
+        Game.bonusStage = 0;
+        Game.levelNumber = 0;
+        Game.combo = 0;
+        optionsMenu.reset();
+        // Clear the stored game data
+        Device.saveRecord("gamedata", (Record) null, 1);
+    }
+
+    /**
+     * Nothing is saved when the extra menu status is 4 or the cheat is on, so cheat progress never
+     * reaches the record. The write order must match loadGame field for field.
+     */
+    private void saveGame() {
+        if (Device.getExtraMenu().getStatus() == 4) {
+            return;
+        }
+        if (cheatUnlocked) {
+            return;
+        }
+        Record data = Record.create();
+
+        data.writeByte(0);
+        data.writeInt(currentLevel);
+        for (int i = 0; i < levelStatus.length; i++) {
+            data.writeInt(levelStatus[i]);
+        }
+        data.writeInt(Game.score);
+        data.writeBoolean(Game.gameCompleted);
+        data.writeInt(Game.lives);
+        data.writeBoolean(Player.powered);
+        data.writeInt(Game.continues);
+        data.writeInt(Game.selectedLevel);
+
+        for (int i = 0; i < Game.levelScores.length; i++) {
+            data.writeInt(Game.levelScores[i]);
+        }
+
+        Device.saveRecord("gamedata", data, 0);
+    }
+
+    private void loadGame() {
+        Record data = Device.loadRecord("gamedata");
+        if (data == null) {
+            return;
+        }
+        try {
+            // Leading byte written as 0 by saveGame; it is read only so the remaining fields line
+            // up.
+            data.readByte();
+            currentLevel = data.readInt();
+            for (int i = 0; i < levelStatus.length; i++) {
+                levelStatus[i] = data.readInt();
+            }
+            Game.score = data.readInt();
+            Game.gameCompleted = data.readBoolean();
+            Game.lives = data.readInt();
+            Player.powered = data.readBoolean();
+            Game.continues = data.readInt();
+            Game.selectedLevel = data.readInt();
+            // The record holds one int per entry of levelStatus and of Game.levelScores, so
+            // changing either length makes older records read wrongly.
+            for (int i = 0; i < Game.levelScores.length; i++) {
+                Game.levelScores[i] = data.readInt();
+            }
+        } catch (EOFException e) {
+            // Truncated record: start over
+            resetGame();
+        }
+    }
+
+    public void clear() {
+        skipPending = true;
+    }
+
+    private boolean isListMode(DefaultView v) {
+        return v.getType() == 4 || v.getType() == 5;
+    }
+
+    /**
+     * Items reported false here are never added to the view by applyFull or applyComplex; ids not
+     * listed default to true.
+     */
+    private boolean isItemEnabled(int menuId_ub, int itemid) {
+        switch (menuId_ub) {
+            case 4: {
+                if (itemid == 0) {
+                    return true;
+                }
+                if (itemid == 1) {
+                    return false;
+                }
+                if (itemid == 2) {
+                    return false;
+                }
+                if (itemid == 4) {
+                    return Device.getLanguages().length > 1;
+                }
+                if (itemid == 3) {
+                    return false;
+                }
+                break;
+            }
+            case 0: {
+                if (itemid == 8) {
+                    return false;
+                }
+                if (itemid == 1) {
+                    // Items 1 and 7 of menu 0 exclude each other: optionFlag decides which one
+                    // appears, and only when property 5 was present at start.
+                    return hasContinue && !optionFlag;
+                }
+                if (itemid == 7) {
+                    return hasContinue && optionFlag;
+                }
+                if (itemid == 4) {
+                    return optionsMenu.getLabel() != null;
+                }
+                if (itemid == 0) {
+                    return extraMenu.getLabel() != null;
+                }
+                if (itemid == 11) {
+                    return false;
+                }
+                if (itemid == 5) {
+                    return false;
+                }
+                break;
+            }
+            case 10: {
+                if (itemid == 1) {
+                    return true;
+                }
+                if (itemid == 2) {
+                    return false;
+                }
+                if (itemid == 3) {
+                    return false;
+                }
+                if (itemid == 4) {
+                    return false;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    public void applyRect(int n, DefaultView v, int n2, int n3, int n4) {
+        if (n == 8 || n == 9) {
+            String[][] languages = Device.getLanguages();
+            v.init(n2, languages.length, n4);
+            // Language menu 8 uses action 44 and menu 9 action 39; setAttr handles 39 by switching
+            // only on an actual change and 44 by always switching.
+            int action = ((n == 8) ? 44 : 39);
+            for (int i = 0; i < languages.length; ++i) {
+                v.setItem(i, 0, languages[i][0], (Image[]) null, action);
+            }
+        } else {
+            v.init(n2, n3, n4);
+        }
+    }
+
+    public void applySprite(int n, DefaultView v, String s, Animation d, int n2) {
+        v.setAnimatedTitle((d == null) ? s : null, d, n2);
+    }
+
+    public void applyImage(int n, DefaultView v, String s, Image image, int n2) {
+        v.setTitle((image == null) ? s : null, image, n2);
+    }
+
+    public void applyPair(int n, DefaultView v, int n2, int n3) {
+        v.setOption(n2, n3);
+    }
+
+    public void applyFull(int n, DefaultView v, int n2, int n3, String s, Animation d, Image[] array, int n4) {
+        if (isItemEnabled(n, n2)) {
+            if (d != null) {
+                v.setAnimatedItem(n2, n3, s, d, n4);
+            } else {
+                v.setItem(n2, n3, s, array, n4);
+            }
+            // Only item 1 of menu 0 gets the alternate layout with its six frame times;
+            // alternateMenu must be loaded by then, which adjust does at offset 0 of id 0.
+            if (n == 0) {
+                boolean b = false;
+                if (n2 == 1) {
+                    b = true;
+                }
+                if (b) {
+                    v.setFrameTimes(n2, new int[]{300, 300, 300, 300, 1000, 300});
+                    v.setItemLayout(n2, alternateMenu);
+                }
+            }
+        }
+    }
+
+    public void applyComplex(int n, DefaultView v, int n2, String s, Animation d, Image[] array, String[] array2, Animation d2, Image[] array3, int n3) {
+        if (isItemEnabled(n, n2)) {
+            if (d != null || d2 != null) {
+                v.setAnimatedChoiceItem(n2, s, d, array2, d2, n3);
+            } else {
+                v.setChoiceItem(n2, s, array, array2, array3, n3);
+            }
+        }
+    }
+
+    public void applyOffset(int n, DefaultView v, int n2) {
+        v.setStyle(n2);
+    }
+
+    public void applyTo(int n, DefaultView v) {
+        int width = Device.getWidth();
+        int height = Device.getHeight();
+        int x = 0;
+        int y = 0;
+        // List-style views take their preferred size and are centred in the area above the soft
+        // keys; every other view fills the whole screen.
+        if (isListMode(v)) {
+            int n2 = Device.getWidth();
+            int n3 = Device.getHeight() - Device.getSoftKeyHeight();
+            width = v.getPreferredWidth(n2);
+            height = v.getPreferredHeight(width, n3);
+            x = n2 - width >> 1;
+            y = n3 - height >> 1;
+        }
+        v.setBounds(x, y, width, height);
+    }
+
+    public boolean isEnabled(int n) {
+        switch (n) {
+            default: {
+                return true;
+            }
+            case 24:
+            case 25:
+            case 7:
+            case 8: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Draws a progress bar at n percent, 0 to 100, centred on a black screen.
+     */
+    public void drawScene(Graphics g, int n) {
+        int c = Device.getWidth();
+        int i = Device.getHeight();
+        Painter r = Device.getPainter();
+        r.setColor(0);
+        r.fillRect(0, 0, c, i);
+        r.setColor(16777215);
+        r.setColor(48114);
+        if (sliderTrack != null && sliderSprites != null) {
+            int n2 = (c >> 1) - (sliderTrack.getWidth() >> 1) + sliderSprites[0].getWidth() + 3;
+            int n3 = (i >> 1) - (sliderTrack.getHeight() >> 1) + 3;
+            // The fill spans the track width minus both end sprites and 4 px, scaled by n; the
+            // second end sprite is drawn where the fill ends.
+            int n4 = (sliderTrack.getWidth() - sliderSprites[0].getWidth() * 2 - 4) * n / 100;
+            r.fillRect(n2 + 0, n3 + 0, n4, 5);
+            sliderTrack.draw(c >> 1, i >> 1);
+            sliderSprites[0].draw(n2 - 0, n3 + 2 + 0);
+            sliderSprites[1].draw(n2 + n4 + 0, n3 + 2 + 0);
+        } else {
+            // Without slider sprites, a half-width bar at least 5 px tall. A 240 x 320 screen
+            // gives a 120 x 5 outline at (60, 157), and n 50 fills (120 - 4) * 50 / 100 = 58 px, 2
+            // px inside the outline.
+            int n5 = c >> 1;
+            int max = Math.max(i >> 6, 5);
+            int n6 = c - n5 >> 1;
+            int n7 = i - max >> 1;
+            int n8 = (n5 - 4) * n / 100;
+            r.drawRect(n6, n7, n5 - 1, max - 1);
+            r.fillRect(n6 + 2, n7 + 2, n8, max - 4);
+        }
+    }
+}
