@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu and screen callbacks of the game: drawing, input, saved progress and settings.
  */
-public class GameScreen implements MenuListener {
+public class GameScreen implements Renderer {
     private GameController levelSelector;
     public static Game gameLogic;
     private Animation topPanel;
@@ -168,7 +168,7 @@ public class GameScreen implements MenuListener {
         }
 
         if (!isPlaying) {
-            Engine.skipFrame();
+            GameBase.skipFrame();
         }
         // Set by clear(): the next frame returns 0 before Device.tick, so that frame's elapsed
         // time is never applied.
@@ -347,7 +347,7 @@ public class GameScreen implements MenuListener {
     }
 
     public void initSprites() {
-        spriteLayer = ResourceLoader.createAnimation(65713);
+        spriteLayer = AnimationRegistry.createAnimation(65713);
         needsIcon = true;
     }
 
@@ -423,7 +423,7 @@ public class GameScreen implements MenuListener {
      * Called on entering a screen. Screens 10, 4, 15, 65536 and 40 save progress on entry, and 40
      * also asks the engine to exit after saving.
      */
-    public void onEnter(int type, int screenid, DefaultView menu) {
+    public void enter(int type, int screenid, DefaultView menu) {
         if (screenid == 0 || screenid == 42) {
             isPlaying = false;
             if (type == 28) {
@@ -699,7 +699,7 @@ public class GameScreen implements MenuListener {
         }
     }
 
-    public void paintMenu(int n, Graphics graphics, DefaultView v) {
+    public void paint(int n, Graphics graphics, DefaultView v) {
         if (this.isListMode(v)) {
             Painter graphics2 = Device.getPainter();
             graphics2.setColor(16777215);
@@ -944,16 +944,16 @@ public class GameScreen implements MenuListener {
                 return 0;
             }
             case 0: {
-                return ResourceLoader.getStepCount(1) + 2;
+                return AnimationRegistry.getPageCount(1) + 2;
             }
             case 2: {
-                return gameLogic.getLoadSteps() + ResourceLoader.getStepCount(4);
+                return gameLogic.getLoadSteps() + AnimationRegistry.getPageCount(4);
             }
             case 3: {
                 return 3;
             }
             case 4: {
-                return ResourceLoader.getStepCount(0) + 3;
+                return AnimationRegistry.getPageCount(0) + 3;
             }
             case 5:
             case 6:
@@ -983,7 +983,7 @@ public class GameScreen implements MenuListener {
                 }
                 // Offsets 0 to 2 are the fixed steps above, so offset 3 becomes step 0 of group 0;
                 // in total the steps of group 0 plus 3, as getKind(4) reports.
-                ResourceLoader.loadStep(0, offset - 3);
+                AnimationRegistry.loadPage(0, offset - 3);
                 break;
             }
             case 3: {
@@ -1006,21 +1006,21 @@ public class GameScreen implements MenuListener {
                 // Offset 0 was the alternate layout, so the group 1 steps are offsets 1 to count,
                 // and offset count + 1, the last one, loads mainPanel.
                 offset--;
-                if (offset < ResourceLoader.getStepCount(1)) {
-                    ResourceLoader.loadStep(1, offset);
+                if (offset < AnimationRegistry.getPageCount(1)) {
+                    AnimationRegistry.loadPage(1, offset);
                     break;
                 }
-                mainPanel = ResourceLoader.loadAnimation(65594);
+                mainPanel = AnimationRegistry.getAnimation(65594);
                 break;
             case 2:
             case 5: {
                 // Group 4 steps come first and the game's own load steps follow, matching
                 // getKind(2).
-                if (offset < ResourceLoader.getStepCount(4)) {
-                    ResourceLoader.loadStep(4, offset);
+                if (offset < AnimationRegistry.getPageCount(4)) {
+                    AnimationRegistry.loadPage(4, offset);
                     break;
                 }
-                offset -= ResourceLoader.getStepCount(4);
+                offset -= AnimationRegistry.getPageCount(4);
                 gameLogic.step(offset);
                 break;
             }
@@ -1035,13 +1035,13 @@ public class GameScreen implements MenuListener {
         switch (menuid) {
             case 0: {
                 resetAltMenu();
-                ResourceLoader.release(1);
+                AnimationRegistry.unload(1);
                 System.gc();
                 break;
             }
             case 2: {
                 gameLogic.release();
-                ResourceLoader.release(4);
+                AnimationRegistry.unload(4);
                 System.gc();
                 break;
             }

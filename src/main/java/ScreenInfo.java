@@ -1,0 +1,7 @@
+/**
+ * The world wraps horizontally: x runs from -wrapWidth to wrapWidth, half the world's width.
+ */
+public class ScreenInfo {
+
+	public static int wrapWidth;
+}
