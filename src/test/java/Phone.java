@@ -71,6 +71,45 @@ public class Phone {
 		run(() -> { });
 	}
 
+	/** A private static field of Engine, or of the running GameScreen for a name in it. */
+	public static Object field(Class<?> type, Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	public static DefaultView view() throws Exception {
+		return (DefaultView) field(Engine.class, null, "view");
+	}
+
+	public static GameScreen screen() throws Exception {
+		return (GameScreen) field(Engine.class, null, "renderer");
+	}
+
+	/** The items a menu shows, found by moving down through them once from the first. */
+	public static java.util.List<Integer> items() throws Exception {
+		java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
+		run(() -> { });
+		int first = view().getSelectedIndex();
+		do {
+			shown.add(view().getSelectedIndex());
+			key(56);
+		} while (view().getSelectedIndex() != first);
+		return shown;
+	}
+
+	/** Selects an item of the current menu and activates it. */
+	public static void choose(int item) throws Exception {
+		run(() -> {
+			try {
+				view().select(item);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		key(53);
+	}
+
 	/** Goes to a screen the way a transition of the screen table does. */
 	public static void go(final int screen) throws Exception {
 		run(() -> Engine.go(screen));

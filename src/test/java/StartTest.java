@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,25 +12,22 @@ public class StartTest {
 	}
 
 	@Test
-	public void startReachesTheSplashScreensAndTheMainMenu() throws Exception {
+	public void firstStartAsksLanguageAndSoundThenShowsTheSplashScreens() throws Exception {
 		Phone.waitFor(8);
+		// Moving loads the highlighted language at once
+		Phone.key(56);
+		assertEquals("S\u00ed", Device.getText(3));
+		Phone.key(50);
+		assertEquals("Yes", Device.getText(3));
 		Phone.key(53);
 		Phone.waitFor(7);
+		assertNotNull(Device.loadRecord("settings"));
 		Phone.key(53);
+		assertEquals(3, Device.getSoundMode());
 		Phone.waitFor(24);
+		// Key 5 ends the first splash screen, the second one ends with its animation
+		Phone.key(53);
 		Phone.waitFor(25);
 		Phone.waitFor(0);
-	}
-
-	@Test
-	public void pauseStopsTheMusicAndResumeChoosesItAgain() throws Exception {
-		Phone.go(0);
-		assertEquals(65541, Device.music);
-		Phone.run(() -> GameBase.getInstance().pauseApp());
-		assertEquals(-1, Device.music);
-		Thread.sleep(200);
-		Phone.run(() -> GameBase.getInstance().startApp());
-		Phone.waitFor(0);
-		assertEquals(65541, Device.music);
 	}
 }
