@@ -236,17 +236,17 @@ public class Game {
 
 	/**
 	 * The level is cleared (1), the next one opens (3) where it was locked, its best score rises
-	 * and the session counts it. A bonus round only adds its score.
+	 * and the session counts it in levelNumber. A bonus round only adds its score.
 	 */
 	private void clearLevel() {
 		levelCleared = true;
 		state = 2;
 		stateTime = 0;
-		levelNumber++;
 		if (mode == 1) {
 			bonusScore += levelScore;
 			return;
 		}
+		levelNumber++;
 		score += levelScore;
 		GameScreen.levelStatus[level] = 1;
 		if (level + 1 < GameScreen.levelStatus.length && GameScreen.levelStatus[level + 1] == 2) {

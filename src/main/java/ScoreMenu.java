@@ -51,14 +51,14 @@ public class ScoreMenu {
 
 	/**
 	 * Enters values[0] below every entry that is at least as high; in a full table the last row
-	 * drops out, and an entry below all five does not enter.
+	 * drops out. An entry below all five does not enter, and neither does 0 (nothing reached).
 	 */
 	public void submit(int table, int[] values, String unit) {
 		int pos = 0;
 		while (pos < scores.length && scores[pos] >= values[0]) {
 			pos++;
 		}
-		entered = pos < ROWS;
+		entered = pos < ROWS && values[0] > 0;
 		if (!entered) {
 			return;
 		}

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import javax.microedition.lcdui.Display;
 
 /**
@@ -61,12 +59,11 @@ public class Phone {
 		run(() -> GameBase.getInstance().onKey(3, command));
 	}
 
+	/** Waits for a screen to be entered and to have run its first frames. */
 	public static void waitFor(int screen) throws Exception {
-		for (int i = 0; i < 1000 && Engine.getScreen() != screen; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(screen, Engine.getScreen());
-		// One more frame, so the screen has run its first getAttr
+		until(() -> Engine.getScreen() == screen && ((Integer) field(Engine.class, null, "next")).intValue() == -1
+				&& !((Boolean) field(Engine.class, null, "loading")).booleanValue());
+		run(() -> { });
 		run(() -> { });
 		run(() -> { });
 	}
@@ -98,7 +95,7 @@ public class Phone {
 		return shown;
 	}
 
-	/** Selects an item of the current menu and activates it. */
+	/** Selects an item of the current menu and activates it, within one frame. */
 	public static void choose(int item) throws Exception {
 		run(() -> {
 			try {
@@ -106,8 +103,31 @@ public class Phone {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			GameBase.getInstance().onKey(0, 53);
+			GameBase.getInstance().onKey(1, 53);
 		});
-		key(53);
+	}
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 20 s for a check to hold, testing it between frames. */
+	public static void until(Check check) throws Exception {
+		final boolean[] held = new boolean[1];
+		for (int i = 0; i < 2000 && !held[0]; i++) {
+			run(() -> {
+				try {
+					held[0] = check.holds();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			if (!held[0]) {
+				Thread.sleep(10);
+			}
+		}
+		org.junit.Assert.assertTrue(held[0]);
 	}
 
 	/** Goes to a screen the way a transition of the screen table does. */
