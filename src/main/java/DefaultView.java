@@ -294,7 +294,7 @@ public class DefaultView implements View {
 		return actions[i];
 	}
 
-	public int keyEvent(int keyChar) {
+	public int keyEvent(int keyChar, boolean wrap) {
 		if (labels == null || selected == -1) {
 			return -1;
 		}
@@ -302,7 +302,11 @@ public class DefaultView implements View {
 			int step = keyChar == 50 ? -1 : 1;
 			int i = selected;
 			do {
-				i = (i + step + labels.length) % labels.length;
+				i += step;
+				if (!wrap && (i < 0 || i >= labels.length)) {
+					return -1;
+				}
+				i = (i + labels.length) % labels.length;
 			} while (labels[i] == null);
 			selected = i;
 		} else if (keyChar == 53 && states[selected] != 1) {

@@ -497,12 +497,15 @@ public class Engine {
 		}
 		if (view != null) {
 			int activated = -1;
+			// A menu of one column or one row goes round from one end to the other.
+			int columns = header(screen)[6];
+			boolean wrap = renderer.isSet(columns, (view.getItemCount() + columns - 1) / columns);
 			if (type == 0) {
-				activated = view.keyEvent(Device.getKeyChar(key));
+				activated = view.keyEvent(Device.getKeyChar(key), wrap);
 			} else if (type == 3) {
 				int action = Device.getKeyAction(key);
 				if (action == 0) {
-					activated = view.keyEvent(53);
+					activated = view.keyEvent(53, wrap);
 				} else if ((action == 1 || action == 2) && renderer.isEnabled(screen)) {
 					follow(-3);
 				}

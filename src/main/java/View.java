@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public interface View {
 
 	/**
-	 * Handles a key character: 2 and 8 move, 5 activates. Returns the activated item or -1.
+	 * Handles a key character: 2 and 8 move, round from one end to the other where wrap is set,
+	 * and 5 activates. Returns the activated item or -1.
 	 */
-	public int keyEvent(int keyChar);
+	public int keyEvent(int keyChar, boolean wrap);
 
 	public int getAction(int item);
 

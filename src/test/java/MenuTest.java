@@ -157,7 +157,8 @@ public class MenuTest {
 	}
 
 	@Test
-	public void resetProgressAsksAndOnlyYesDeletesTheSavedGame() throws Exception {
+	public void resetProgressAsksAndOnlyYesDeletesTheSavedGameAndTheScores() throws Exception {
+		Device.getScoreMenu().submit(0, new int[] { 4 }, "Lvl.");
 		Record game = Record.create();
 		game.writeByte(0);
 		Device.saveRecord("gamedata", game, 0);
@@ -172,6 +173,7 @@ public class MenuTest {
 		Phone.choose(0);
 		Phone.waitFor(4);
 		assertNull(Device.loadRecord("gamedata"));
+		assertEquals(0, Device.loadRecord("scores").readByte());
 	}
 
 	@Test
@@ -211,6 +213,17 @@ public class MenuTest {
 		Phone.run(() -> { });
 		assertNull(field(Phone.screen(), "popup"));
 		GameScreen.cheatUnlocked = false;
+
+		// Without the app property the keys do nothing
+		Phone.property("Cheats", null);
+		try {
+			for (int i = 0; i < keys.length; i++) {
+				Phone.key(keys[i]);
+			}
+			assertFalse(GameScreen.cheatUnlocked);
+		} finally {
+			Phone.property("Cheats", "on");
+		}
 	}
 
 	@Test

@@ -75,6 +75,17 @@ public class Phone {
 		return f.get(owner);
 	}
 
+	/** Sets, or with null removes, an app property of the running MIDlet. */
+	public static void property(String name, String value) throws Exception {
+		Object common = field(org.microemu.app.Common.class, null, "instance");
+		java.util.jar.Manifest jad = (java.util.jar.Manifest) field(org.microemu.app.Common.class, common, "jad");
+		if (value == null) {
+			jad.getMainAttributes().remove(new java.util.jar.Attributes.Name(name));
+		} else {
+			jad.getMainAttributes().putValue(name, value);
+		}
+	}
+
 	public static DefaultView view() throws Exception {
 		return (DefaultView) field(Engine.class, null, "view");
 	}
