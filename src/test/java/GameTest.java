@@ -21,10 +21,6 @@ public class GameTest {
 		GameScreen.cheatUnlocked = false;
 	}
 
-	private static Animal animal() throws Exception {
-		return (Animal) Phone.field(Game.class, GameScreen.gameLogic, "animal");
-	}
-
 	private static int level() throws Exception {
 		return ((Integer) Phone.field(Game.class, GameScreen.gameLogic, "level")).intValue();
 	}
@@ -32,38 +28,6 @@ public class GameTest {
 	private static GameScreen newScreen() {
 		return new GameScreen((GameController) GameBase.getInstance(), GameScreen.labelsA, GameScreen.labelsB,
 				GameScreen.defaultImages);
-	}
-
-	/** Plays a level from the play menu's continue, past the pre-game screen and the intro. */
-	private static void play(int level) throws Exception {
-		GameScreen.levelStatus[level] = 0;
-		Phone.go(3);
-		Phone.choose(0);
-		Phone.waitFor(15);
-		Phone.choose(level);
-		Phone.waitFor(65537);
-		Phone.key(53);
-		Phone.waitFor(32);
-		Phone.until(() -> animal() != null);
-		Phone.key(53);
-		Phone.until(() -> Game.state == 0);
-	}
-
-	/** Turns to the Animal and fires until it sinks and the level ends. */
-	private static void shootDown() throws Exception {
-		Phone.until(() -> animal().state != -1);
-		while (animal().params[0] > 0) {
-			Phone.run(() -> {
-				try {
-					Stage.scrollX = -animal().posX;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			Phone.run(() -> { });
-			Phone.key(53);
-		}
-		Phone.until(() -> Engine.getScreen() != 32 || Game.levelCleared);
 	}
 
 	@Test
@@ -90,11 +54,11 @@ public class GameTest {
 		GameScreen.levelStatus[1] = 2;
 		Game.levelScores[0] = 0;
 		Game.levelNumber = 0;
-		play(0);
-		assertEquals(0, animal().params[6]);
+		Phone.play(0);
+		assertEquals(0, Phone.animal().params[6]);
 		assertEquals(65543, Device.music);
 		int lives = Game.lives;
-		shootDown();
+		Phone.shootDown();
 		assertEquals(1, GameScreen.levelStatus[0]);
 		assertEquals(3, GameScreen.levelStatus[1]);
 		assertTrue(Game.levelScores[0] > 0);
@@ -109,17 +73,17 @@ public class GameTest {
 	@Test
 	public void attacksWithNoHitCostTheLivesAndEndTheSession() throws Exception {
 		Game.lives = 2;
-		play(1);
+		Phone.play(1);
 		Phone.until(() -> Game.lives == 1);
 		Phone.until(() -> Engine.getScreen() != 32);
 		assertEquals(0, Game.lives);
 		assertFalse(Game.levelCleared);
-		assertNull(animal());
+		assertNull(Phone.animal());
 	}
 
 	@Test
 	public void pauseMenuResumesTogglesSoundShowsHelpAndQuits() throws Exception {
-		play(0);
+		Phone.play(0);
 		Phone.command(7);
 		Phone.waitFor(10);
 		Phone.choose(0);
@@ -138,7 +102,7 @@ public class GameTest {
 		Phone.waitFor(10);
 		Phone.choose(6);
 		Phone.waitFor(0);
-		assertNull(animal());
+		assertNull(Phone.animal());
 	}
 
 	@Test
@@ -170,12 +134,12 @@ public class GameTest {
 		Phone.waitFor(65537);
 		Phone.key(53);
 		Phone.waitFor(32);
-		Phone.until(() -> animal() != null);
+		Phone.until(() -> Phone.animal() != null);
 		assertEquals(1, GameScreen.gameLogic.getMode());
 		assertEquals(Device.bonusStages[0], level());
 		Phone.key(53);
-		shootDown();
-		Phone.until(() -> Game.bonusRounds == 1 && animal() != null);
+		Phone.shootDown();
+		Phone.until(() -> Game.bonusRounds == 1 && Phone.animal() != null);
 		assertEquals(32, Engine.getScreen());
 		assertEquals(Device.bonusStages[1], level());
 		Phone.until(() -> Engine.getScreen() == 3);
@@ -207,10 +171,10 @@ public class GameTest {
 	@Test
 	public void specialLevelsHaveTheirMusicAndAnimalAndTheLastCompletesTheGame() throws Exception {
 		Game.gameCompleted = false;
-		play(19);
+		Phone.play(19);
 		assertEquals(65544, Device.music);
-		assertEquals(2, animal().params[6]);
-		shootDown();
+		assertEquals(2, Phone.animal().params[6]);
+		Phone.shootDown();
 		assertTrue(Game.gameCompleted);
 		assertTrue(Player.powered);
 		Player.powered = false;
@@ -275,7 +239,7 @@ public class GameTest {
 
 	@Test
 	public void skipFrameHoldsTheGameClockForOneFrame() throws Exception {
-		play(0);
+		Phone.play(0);
 		final int[] times = new int[4];
 		Phone.run(() -> {
 			sleep();

@@ -62,25 +62,10 @@ public class ModulesTest {
 		Device.getScoreMenu().reset();
 		GameScreen.cheatUnlocked = true;
 		try {
-			GameScreen.levelStatus[0] = 0;
 			Game.levelNumber = 0;
-			Phone.go(3);
-			Phone.choose(0);
-			Phone.waitFor(15);
-			Phone.choose(0);
-			Phone.waitFor(65537);
-			Phone.key(53);
-			Phone.waitFor(32);
-			Phone.until(() -> Phone.field(Game.class, GameScreen.gameLogic, "animal") != null);
 			Game.levelScores[0] = 0;
-			Phone.key(53);
-			Phone.until(() -> ((Animal) Phone.field(Game.class, GameScreen.gameLogic, "animal")).state != -1);
-			Animal animal = (Animal) Phone.field(Game.class, GameScreen.gameLogic, "animal");
-			while (animal.params[0] > 0) {
-				Phone.run(() -> Stage.scrollX = -animal.posX);
-				Phone.run(() -> { });
-				Phone.key(53);
-			}
+			Phone.play(0);
+			Phone.shootDown();
 			// Not submitted (13), with a new best score for the level: the new-record screen
 			Phone.waitFor(43);
 			assertEquals("", table());

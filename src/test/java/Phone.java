@@ -146,4 +146,40 @@ public class Phone {
 		run(() -> Engine.go(screen));
 		waitFor(screen);
 	}
+
+	public static Animal animal() throws Exception {
+		return (Animal) Phone.field(Game.class, GameScreen.gameLogic, "animal");
+	}
+
+	/** Plays a level from the play menu's continue, past the pre-game screen and the intro. */
+	public static void play(int level) throws Exception {
+		GameScreen.levelStatus[level] = 0;
+		Phone.go(3);
+		Phone.choose(0);
+		Phone.waitFor(15);
+		Phone.choose(level);
+		Phone.waitFor(65537);
+		Phone.key(53);
+		Phone.waitFor(32);
+		Phone.until(() -> animal() != null);
+		Phone.key(53);
+		Phone.until(() -> Game.state == 0);
+	}
+
+	/** Turns to the Animal and fires until it sinks and the level ends. */
+	public static void shootDown() throws Exception {
+		Phone.until(() -> animal().state != -1);
+		while (animal().params[0] > 0) {
+			Phone.run(() -> {
+				try {
+					Stage.scrollX = -animal().posX;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			Phone.run(() -> { });
+			Phone.key(53);
+		}
+		Phone.until(() -> Engine.getScreen() != 32 || Game.levelCleared);
+	}
 }
