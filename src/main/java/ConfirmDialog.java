@@ -16,17 +16,12 @@ public class ConfirmDialog {
 	 */
 	public static void accept() {
 		String property = Device.getProperty(5);
+		String[] pieces = property == null ? new String[0] : Device.split(property, ' ');
 		java.util.Vector v = new java.util.Vector();
-		int start = 0;
-		while (property != null && start < property.length()) {
-			int end = property.indexOf(' ', start);
-			if (end < 0) {
-				end = property.length();
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].length() > 0) {
+				v.addElement(pieces[i]);
 			}
-			if (end > start) {
-				v.addElement(property.substring(start, end));
-			}
-			start = end + 1;
 		}
 		links = new String[v.size()];
 		v.copyInto(links);

@@ -104,7 +104,7 @@ public class Device {
 	}
 
 	public static String[] readLines(String resource) {
-		Vector lines = new Vector();
+		String[] lines = new String[0];
 		try {
 			InputStream in = Device.class.getResourceAsStream(resource);
 			if (in != null) {
@@ -115,25 +115,34 @@ public class Device {
 					out.write(buffer, 0, n);
 				}
 				in.close();
-				String all = new String(out.toByteArray(), "UTF-8");
-				int start = 0;
-				while (start < all.length()) {
-					int end = all.indexOf('\n', start);
-					if (end < 0) {
-						end = all.length();
-					}
-					String line = all.substring(start, end);
-					if (line.endsWith("\r")) {
-						line = line.substring(0, line.length() - 1);
-					}
-					lines.addElement(line);
-					start = end + 1;
-				}
+				lines = split(new String(out.toByteArray(), "UTF-8"), '\n');
 			}
 		} catch (IOException e) {
 		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].endsWith("\r")) {
+				lines[i] = lines[i].substring(0, lines[i].length() - 1);
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * The pieces of s between separators, empty ones too; a separator at the end starts no piece.
+	 */
+	public static String[] split(String s, char separator) {
+		Vector pieces = new Vector();
+		int start = 0;
+		while (start < s.length()) {
+			int end = s.indexOf(separator, start);
+			if (end < 0) {
+				end = s.length();
+			}
+			pieces.addElement(s.substring(start, end));
+			start = end + 1;
+		}
+		String[] result = new String[pieces.size()];
+		pieces.copyInto(result);
 		return result;
 	}
 
@@ -141,21 +150,16 @@ public class Device {
 	 * The whole numbers of a line separated by spaces; none for a comment line starting with #.
 	 */
 	public static int[] parseInts(String line) {
+		String[] pieces = line.startsWith("#") ? new String[0] : split(line, ' ');
 		Vector values = new Vector();
-		int i = 0;
-		while (!line.startsWith("#") && i < line.length()) {
-			int end = line.indexOf(' ', i);
-			if (end < 0) {
-				end = line.length();
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i].length() > 0) {
+				values.addElement(Integer.valueOf(pieces[i]));
 			}
-			if (end > i) {
-				values.addElement(Integer.valueOf(line.substring(i, end)));
-			}
-			i = end + 1;
 		}
 		int[] result = new int[values.size()];
-		for (int j = 0; j < result.length; j++) {
-			result[j] = ((Integer) values.elementAt(j)).intValue();
+		for (int i = 0; i < result.length; i++) {
+			result[i] = ((Integer) values.elementAt(i)).intValue();
 		}
 		return result;
 	}

@@ -181,8 +181,7 @@ public class Engine {
 
 	/**
 	 * Follows the first transition of the current screen for a result whose flags are all
-	 * active; a flag below 0 must be inactive. Target -1 goes back where the screen was entered
-	 * from.
+	 * active. Target -1 goes back where the screen was entered from.
 	 */
 	private static void follow(int result) {
 		Vector v = get(transitions, screen);
@@ -190,7 +189,7 @@ public class Engine {
 			int[] t = (int[]) v.elementAt(i);
 			boolean active = t[0] == result;
 			for (int f = 2; f < t.length && active; f++) {
-				active = t[f] < 0 ? !renderer.isActive(-t[f]) : renderer.isActive(t[f]);
+				active = renderer.isActive(t[f]);
 			}
 			if (active) {
 				go(t[1] == -1 ? previous : t[1]);

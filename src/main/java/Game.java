@@ -137,7 +137,7 @@ public class Game {
 		case 6:
 			levelScore = 0;
 			combo = 0;
-			timeLeft = Math.max(bonusTime - bonusTimeStep * bonusRounds, 5000);
+			timeLeft = roundTime();
 			break;
 		case 7:
 			levelCleared = false;
@@ -206,13 +206,18 @@ public class Game {
 			timeLeft -= ms;
 			if (timeLeft <= 0) {
 				bonusAttempts--;
-				timeLeft = Math.max(bonusTime - bonusTimeStep * bonusRounds, 5000);
+				timeLeft = roundTime();
 				if (bonusAttempts <= 0) {
 					endSession();
 				}
 			}
 		}
 		return 0;
+	}
+
+	/** A bonus round's time: bonusTime less bonusTimeStep a round played, at least 5 s. */
+	private static int roundTime() {
+		return Math.max(bonusTime - bonusTimeStep * bonusRounds, 5000);
 	}
 
 	private void loseLife() {
