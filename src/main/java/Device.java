@@ -21,7 +21,6 @@ public class Device {
 	private static String[] texts = new String[0];
 	private static String languageCode;
 	private static int soundMode = 3;
-	private static boolean soundLoaded;
 	private static Painter painter = new Painter();
 	private static ScoreMenu scoreMenu;
 	private static ExtraMenu extraMenu;
@@ -201,28 +200,14 @@ public class Device {
 	}
 
 	/**
-	 * 0 is off and 3 on; the mode is kept in its own record.
+	 * 0 is off and 3 on, kept in memory only.
 	 */
 	public static int getSoundMode() {
-		if (!soundLoaded) {
-			soundLoaded = true;
-			Record r = loadRecord("sound");
-			try {
-				if (r != null) {
-					soundMode = r.readByte();
-				}
-			} catch (IOException e) {
-			}
-		}
 		return soundMode;
 	}
 
 	public static void setSoundMode(int mode) {
-		soundLoaded = true;
 		soundMode = mode;
-		Record r = Record.create();
-		r.writeByte(mode);
-		saveRecord("sound", r, 1);
 		if (mode == 0) {
 			stopMusic();
 		}

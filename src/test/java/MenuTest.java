@@ -110,13 +110,12 @@ public class MenuTest {
 	}
 
 	@Test
-	public void soundChoiceSwitchesTheMusicAndIsSaved() throws Exception {
+	public void soundChoiceSwitchesTheMusicOffAndOn() throws Exception {
 		Phone.go(4);
 		assertEquals(1, Phone.view().getItemValue(0));
 		Phone.choose(0);
 		assertEquals(0, Device.getSoundMode());
 		assertEquals(-1, Device.music);
-		assertEquals(0, Device.loadRecord("sound").readByte());
 		Phone.choose(0);
 		assertEquals(3, Device.getSoundMode());
 		assertEquals(65542, Device.music);
