@@ -79,6 +79,16 @@ public class GameTest {
 		assertEquals(0, Game.lives);
 		assertFalse(Game.levelCleared);
 		assertNull(Phone.animal());
+		// The lost session goes back to the play menu, whose continue gives the lives back
+		Phone.waitFor(3);
+		Phone.play(0);
+		assertEquals(2, Game.lives);
+		// A lost session whose level count ranks goes through the table to the play menu too
+		Game.lives = 1;
+		Game.levelNumber = 99;
+		Phone.waitFor(36);
+		Phone.key(53);
+		Phone.waitFor(3);
 	}
 
 	@Test
@@ -94,6 +104,7 @@ public class GameTest {
 		Phone.waitFor(10);
 		Phone.choose(1);
 		assertEquals(0, Device.getSoundMode());
+		assertEquals(-1, Device.music);
 		Phone.choose(1);
 		assertEquals(3, Device.getSoundMode());
 		Phone.choose(5);
