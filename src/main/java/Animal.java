@@ -291,7 +291,8 @@ public class Animal extends Scene {
 
 				case 1:
 					elapsed += dt;
-					// In mode 1, slots 1 and 2 play together as one step.
+					// In mode 1, slots 1 and 2 play together as one step; they share one Animation,
+					// advanced once.
 					switch (order[orderIndex]) {
 					case 0:
 						if (elapsed <= durations[0]) {
@@ -309,7 +310,6 @@ public class Animal extends Scene {
 					case 2:
 						if (elapsed <= durations[1]) {
 							targets[1].update(dt);
-							targets[2].update(dt);
 							slotActive[1] = true;
 							slotActive[2] = true;
 						} else {

@@ -72,6 +72,14 @@ public class AnimalTest {
 		assertEquals("0", attack(0, Animal.PERMUTATIONS[0]));
 		assertEquals("12 0", attack(1, Animal.PERMUTATIONS[2]));
 		assertEquals("1 2 0", attack(2, Animal.PERMUTATIONS[3]));
+
+		// In mode 1 slots 1 and 2 share one animation, which a step advances once
+		Animal shared = animal(1, 3);
+		shared.state = 3;
+		shared.order = Animal.PERMUTATIONS[3];
+		shared.update(500);
+		assertTrue(shared.slotActive[1]);
+		assertFalse(shared.targets[1].isFinished());
 	}
 
 	@Test
