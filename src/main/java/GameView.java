@@ -1951,7 +1951,7 @@ public final class GameView
 				if (MenuPager.shown != null)
 				{
 					// las flechas laterales cambian de página
-					if (type == 0 && MenuPager.shownPage != -1 && MenuPager.links.length > 1 && y >= Device.getHeight() - MenuPager.leftArrow.getHeight() >> 1
+					if (type == 0 && MenuPager.shownPage >= 0 && MenuPager.links.length > 1 && y >= Device.getHeight() - MenuPager.leftArrow.getHeight() >> 1
 							&& y <= Device.getHeight() + MenuPager.leftArrow.getHeight() >> 1)
 					{
 						// The tap band is the arrow's height centred on the screen, from (height −
