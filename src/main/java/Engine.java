@@ -246,8 +246,8 @@ public class Engine {
 		}
 		if (heldKey != 0 && view != null && !loading) {
 			heldTime += app.getLastFrameTime();
-			if (heldTime > 4 * renderer.getCount(screen)) {
-				heldTime -= renderer.getCount(screen);
+			if (heldTime > 4 * renderer.getKeyRepeatDelay(screen)) {
+				heldTime -= renderer.getKeyRepeatDelay(screen);
 				keyEvent(0, heldKey);
 			}
 		}
@@ -330,7 +330,7 @@ public class Engine {
 			next = -1;
 			leave(target);
 		} else if (screen != -1) {
-			int result = renderer.getAttr(screen, ms);
+			int result = renderer.update(screen, ms);
 			skipPaint = result == 0;
 			if (result != -1 && result != 0) {
 				follow(result);
@@ -348,7 +348,7 @@ public class Engine {
 	 */
 	private static void leave(int target) {
 		if (screen != -1) {
-			renderer.shift(screen, 0);
+			renderer.leave(screen, 0);
 		}
 		next = target;
 		int[] h = header(target);
@@ -357,11 +357,11 @@ public class Engine {
 		for (int g = 0; g < loaded.length; g++) {
 			boolean needed = (h[1] & 1 << g) != 0;
 			if (loaded[g] && !needed && (h[2] & 1 << g) == 0) {
-				renderer.swap(g, 0);
+				renderer.unload(g, 0);
 				loaded[g] = false;
 			} else if (!loaded[g] && needed) {
 				groups.addElement(new Integer(g));
-				loadTotal += renderer.getKind(g);
+				loadTotal += renderer.getLoadSteps(g);
 			}
 		}
 		loadGroups = new int[groups.size()];
@@ -394,8 +394,8 @@ public class Engine {
 		long start = System.currentTimeMillis();
 		while (loadIndex < loadGroups.length && System.currentTimeMillis() - start < 40) {
 			int g = loadGroups[loadIndex];
-			if (loadStep < renderer.getKind(g)) {
-				renderer.adjust(g, loadStep++);
+			if (loadStep < renderer.getLoadSteps(g)) {
+				renderer.loadStep(g, loadStep++);
 				loadDone++;
 			} else {
 				loaded[g] = true;
@@ -427,16 +427,16 @@ public class Engine {
 		screen = target;
 		view = v;
 		renderer.enter(from, target, v);
-		int steps = renderer.getStatus(target);
+		int steps = renderer.getEnterSteps(target);
 		for (int i = 0; i < steps; i++) {
-			renderer.adjustTo(target, i);
+			renderer.enterStep(target, i);
 		}
 		setCommand(3, v != null ? v.getOption(0) : h[3]);
 		setCommand(4, v != null ? v.getOption(1) : h[4]);
 		if (v != null) {
 			renderer.applyStep(target, v, 3);
 		}
-		renderer.clear();
+		renderer.skipNextUpdate();
 	}
 
 	private static void build(int s, DefaultView v) {
@@ -446,12 +446,12 @@ public class Engine {
 		for (int i = 0; i < list.size(); i++) {
 			count = Math.max(count, ((int[]) list.elementAt(i))[1] + 1);
 		}
-		renderer.applyRect(s, v, h[6], count, h[5]);
+		renderer.applyInit(s, v, h[6], count, h[5]);
 		String title = renderer.getLabel(s, h[7], -1);
 		if (h[8] > 0) {
-			renderer.applySprite(s, v, title, AnimationRegistry.createAnimation(h[8]), 0);
+			renderer.applyAnimatedTitle(s, v, title, AnimationRegistry.createAnimation(h[8]), 0);
 		} else {
-			renderer.applyImage(s, v, title, null, 0);
+			renderer.applyTitle(s, v, title, null, 0);
 		}
 		for (int i = 0; i < list.size(); i++) {
 			int[] it = (int[]) list.elementAt(i);
@@ -461,17 +461,17 @@ public class Engine {
 			String label = renderer.getLabel(s, it[2], it[1]);
 			if (it[0] == 1) {
 				String[] choices = { Device.getText(it[5]), Device.getText(it[6]) };
-				renderer.applyComplex(s, v, it[1], label, null, null, choices, null, null, it[3]);
+				renderer.applyChoiceItem(s, v, it[1], label, null, null, choices, null, null, it[3]);
 			} else {
-				renderer.applyFull(s, v, it[1], it[5], label, AnimationRegistry.createAnimation(it[6]), null,
+				renderer.applyItem(s, v, it[1], it[5], label, AnimationRegistry.createAnimation(it[6]), null,
 						it[3]);
 			}
 		}
-		renderer.applyPair(s, v, h[3], h[4]);
-		renderer.applyOffset(s, v, h[9]);
+		renderer.applyOptions(s, v, h[3], h[4]);
+		renderer.applyStyle(s, v, h[9]);
 		renderer.applyStep(s, v, 1);
 		renderer.applyStep(s, v, 2);
-		renderer.applyTo(s, v);
+		renderer.applyBounds(s, v);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class Engine {
 
 	/**
 	 * Keys and soft-key commands: a menu moves and activates by them first, and every screen gets
-	 * them through setCell. An activated item's action goes to setAttr before its target is
+	 * them through keyEvent. An activated item's action goes to doAction before its target is
 	 * followed; back (or exit) leaves a menu with -3 where the screen has a back key.
 	 */
 	public static void keyEvent(int type, int key) {
@@ -498,19 +498,19 @@ public class Engine {
 			int activated = -1;
 			// A menu of one column or one row goes round from one end to the other.
 			int columns = header(screen)[6];
-			boolean wrap = renderer.isSet(columns, (view.getItemCount() + columns - 1) / columns);
+			boolean wrap = renderer.isWrapping(columns, (view.getItemCount() + columns - 1) / columns);
 			if (type == 0) {
 				activated = view.keyEvent(Device.getKeyChar(key), wrap);
 			} else if (type == 3) {
 				int action = Device.getKeyAction(key);
 				if (action == 0) {
 					activated = view.keyEvent(53, wrap);
-				} else if ((action == 1 || action == 2) && renderer.isEnabled(screen)) {
+				} else if ((action == 1 || action == 2) && renderer.hasBackKey(screen)) {
 					follow(-3);
 				}
 			}
 			if (activated != -1) {
-				renderer.setAttr(screen, view.getAction(activated));
+				renderer.doAction(screen, view.getAction(activated));
 				int target = -2;
 				Vector list = get(items, screen);
 				for (int i = 0; i < list.size(); i++) {
@@ -526,7 +526,7 @@ public class Engine {
 				}
 			}
 		}
-		renderer.setCell(screen, key, type);
+		renderer.keyEvent(screen, key, type);
 	}
 
 	/**
@@ -540,11 +540,11 @@ public class Engine {
 			return;
 		}
 		if (loading) {
-			renderer.drawScene(g, loadTotal == 0 ? 100 : loadDone * 100 / loadTotal);
+			renderer.drawProgress(g, loadTotal == 0 ? 100 : loadDone * 100 / loadTotal);
 		} else if (view != null) {
 			renderer.paint(screen, g, view);
 		} else if (screen != -1) {
-			renderer.drawLayer(screen, g);
+			renderer.draw(screen, g);
 		}
 		app.paintOverlay(g);
 	}

@@ -23,11 +23,11 @@ public class GameController extends GameBase {
 			start();
 			break;
 		case 1:
-			screen.setFlag(Engine.getScreen(), false);
+			screen.setPaused(Engine.getScreen(), false);
 			screen.reset();
 			break;
 		case 0:
-			screen.setFlag(Engine.getScreen(), true);
+			screen.setPaused(Engine.getScreen(), true);
 			break;
 		case 3:
 			Device.stopMusic();

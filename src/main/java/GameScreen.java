@@ -98,7 +98,7 @@ public class GameScreen implements Renderer {
         }
 
         lastIconId = -1;
-        // Level 0 gets status 0 and every other level status 2; getAttr shows status 2 as item
+        // Level 0 gets status 0 and every other level status 2; update shows status 2 as item
         // state 1 and status 0 or 3 as item state 0.
         if (levelStatus.length > 0) {
             levelStatus[0] = 0;
@@ -128,7 +128,7 @@ public class GameScreen implements Renderer {
     /**
      * Centres a popup covering three quarters of the screen, minus the soft-key strip in height.
      * Shift binds looser than minus, so x is (screen width - popup width) >> 1; a 240 px wide
-     * screen gives width 180 and x 30. The popup closes itself once getAttr has counted popupTimer
+     * screen gives width 180 and x 30. The popup closes itself once update has counted popupTimer
      * down from 2000.
      */
     private void openPopup() {
@@ -159,8 +159,8 @@ public class GameScreen implements Renderer {
      * Per-frame update for the screen given by keyCode. Returns -1 to stay on the screen; -2, -3,
      * 11, 12 and 13 are the results the branches below hand back.
      */
-    public int getAttr(int keyCode, int elapsed) {
-        // A redraw requested by onEnter is applied here on the following frame rather than during
+    public int update(int screen, int elapsed) {
+        // A redraw requested by enter is applied here on the following frame rather than during
         // the menu switch itself.
         if (needsRedraw) {
             applyScreenState(currentMenuType);
@@ -170,7 +170,7 @@ public class GameScreen implements Renderer {
         if (!isPlaying) {
             GameBase.skipFrame();
         }
-        // Set by clear(): the next frame returns 0 before Device.tick, so that frame's elapsed
+        // Set by skipNextUpdate(): the next frame returns 0 before Device.tick, so that frame's elapsed
         // time is never applied.
         if (skipPending) {
             skipPending = false;
@@ -183,16 +183,16 @@ public class GameScreen implements Renderer {
         if (pendingReset) {
             if (!isInMenuState()) {
                 pendingReset = false;
-                if (keyCode == 32) {
+                if (screen == 32) {
                     return 11;
                 }
-                applyScreenState(keyCode);
+                applyScreenState(screen);
             } else {
                 pendingReset = false;
             }
         }
 
-        switch (keyCode) {
+        switch (screen) {
             case 0:
             case 41:
             case 42:
@@ -254,7 +254,7 @@ public class GameScreen implements Renderer {
             case 27:
                 int gameState = ConfirmDialog.update(elapsed);
                 if (gameState != 0) {
-                    // Remembers whether the dialog ended with 1; while set, onEnter and
+                    // Remembers whether the dialog ended with 1; while set, enter and
                     // applyScreenState leave the music alone for menu 28.
                     dialogFlag = (gameState == 1);
                     return -3;
@@ -270,14 +270,14 @@ public class GameScreen implements Renderer {
                     // Any non-zero result ends the screen; a result of 4 also sets isCompact,
                     // which getLabel uses to change the first label of menu 3.
                     isCompact = (m == 4);
-                    if (keyCode == 31) {
+                    if (screen == 31) {
                         return -3;
                     }
                     return -2;
                 }
                 break;
             case 32:
-                // lastIconId is -1 after reset() or setFlag(true), so the game music is restarted
+                // lastIconId is -1 after reset() or setPaused(true), so the game music is restarted
                 // on the first game frame after either.
                 if (lastIconId == -1) {
                     applyScreenState(32);
@@ -316,7 +316,7 @@ public class GameScreen implements Renderer {
             case 38:
             case 39:
             case 43:
-                // Fire (set by setCell) or an event 15 recorded in lastPressed ends these screens;
+                // Fire (set by keyEvent) or an event 15 recorded in lastPressed ends these screens;
                 // both are consumed so the next visit starts clear.
                 if (fireHeld || lastPressed == 15) {
                     fireHeld = false;
@@ -367,10 +367,10 @@ public class GameScreen implements Renderer {
     /**
      * The painter is bound to this frame's Graphics first; every painter call below depends on it.
      */
-    public void drawLayer(int n, Graphics graphics) {
+    public void draw(int screen, Graphics graphics) {
         Painter canvas = Device.getPainter();
         canvas.setGraphics(graphics);
-        switch (n) {
+        switch (screen) {
             case 24:
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
@@ -382,12 +382,12 @@ public class GameScreen implements Renderer {
             case 26:
             case 33:
             case 36:
-                paintFrame(graphics, n);
+                paintFrame(graphics, screen);
                 optionsMenu.paint(graphics);
                 break;
             case 27:
             case 28:
-                paintFrame(graphics, n);
+                paintFrame(graphics, screen);
                 ConfirmDialog.paint(graphics);
                 break;
             case 29:
@@ -397,7 +397,7 @@ public class GameScreen implements Renderer {
             case 35:
             case 41:
             case 42:
-                paintFrame(graphics, n);
+                paintFrame(graphics, screen);
                 extraMenu.paint(graphics);
                 break;
             case 32:
@@ -423,45 +423,45 @@ public class GameScreen implements Renderer {
      * Called on entering a screen. Screens 10, 4, 15, 65536 and 40 save progress on entry, and 40
      * also asks the engine to exit after saving.
      */
-    public void enter(int type, int screenid, DefaultView menu) {
-        if (screenid == 0 || screenid == 42) {
+    public void enter(int from, int screen, DefaultView menu) {
+        if (screen == 0 || screen == 42) {
             isPlaying = false;
-            if (type == 28) {
+            if (from == 28) {
                 menu.select(7);
             } else if (restoreIndex != -1) {
                 menu.select(restoreIndex);
                 restoreIndex = -1;
             }
-        } else if (screenid == 10 || screenid == 4) {
+        } else if (screen == 10 || screen == 4) {
             isPlaying = false;
             saveGame();
-        } else if (screenid == 15) {
+        } else if (screen == 15) {
             saveGame();
             pauseRequested = true;
-        } else if (screenid == 32) {
+        } else if (screen == 32) {
             isPlaying = true;
             helpShown = false;
-        } else if (screenid == 65536) {
+        } else if (screen == 65536) {
             helpShown = true;
             saveGame();
-        } else if (screenid == 40) {
+        } else if (screen == 40) {
             saveGame();
             Engine.getInstance().exitRequested = true;
         }
 
-        if (type == 4) {
+        if (from == 4) {
             saveSettings();
         }
 
-        lastMenuId = type;
+        lastMenuId = from;
         // A dialog that ended with 1 on menu 28 keeps the current music; every other entry
         // re-chooses it on the next frame.
-        if (!dialogFlag || type != 28) {
+        if (!dialogFlag || from != 28) {
             // Update the screen state on the next frame
             needsRedraw = true;
         }
         currentMenu = menu;
-        currentMenuType = screenid;
+        currentMenuType = screen;
     }
 
     /**
@@ -499,17 +499,17 @@ public class GameScreen implements Renderer {
      * Key handler. keyCode 0 is a press, 1 a release and 3 an event whose id is in eventType;
      * gameK is the key character.
      */
-    public void setCell(int type, int eventType, int keyCode) {
-        int gameK = Device.getKeyChar(eventType);
-        // n3 is set by a press of character 53 or by a keyCode 3 event whose key action is 0;
+    public void keyEvent(int screen, int key, int type) {
+        int keyChar = Device.getKeyChar(key);
+        // n3 is set by a press of character 53 or by a type 3 event whose key action is 0;
         // screens 24 and 25 use it to leave.
-        boolean b = (keyCode == 0 && gameK == 53) || (keyCode == 3 && Device.getKeyAction(eventType) == 0);
+        boolean b = (type == 0 && keyChar == 53) || (type == 3 && Device.getKeyAction(key) == 0);
         int n3 = b ? 1 : 0;
 
-        switch (type) {
+        switch (screen) {
             case 0:
                 // Cheat code: keys 2, 4, 4, 8, 6
-                if (keyCode == 0 && Device.getProperty(16) != null) {
+                if (type == 0 && Device.getProperty(16) != null) {
                     // Ring buffer of the last five key characters. After writing at keyHistoryPos
                     // % 5, the check starts at the slot after it, which is the oldest. Entering 2,
                     // 4, 4, 8, 6 at positions 0 to 4 compares slots 0 to 4 in order at position 4.
@@ -517,7 +517,7 @@ public class GameScreen implements Renderer {
                     if (keyHistory == null) {
                         keyHistory = new int[cheatSequence.length];
                     }
-                    keyHistory[keyHistoryPos % cheatSequence.length] = gameK;
+                    keyHistory[keyHistoryPos % cheatSequence.length] = keyChar;
                     boolean mismatch = false;
                     for (int i = 0; i < cheatSequence.length && !mismatch; i++) {
                         if (keyHistory[(keyHistoryPos + i + 1) % cheatSequence.length] != cheatSequence[i]) {
@@ -532,27 +532,27 @@ public class GameScreen implements Renderer {
                 }
                 break;
             case 7:
-                if (keyCode == 3 && eventType == 6) {
+                if (type == 3 && key == 6) {
                     Engine.getInstance().exitRequested = true;
                 }
                 break;
             case 8:
-                if (keyCode == 0 && (gameK == 50 || gameK == 56)) {
+                if (type == 0 && (keyChar == 50 || keyChar == 56)) {
                     int index = currentMenu.getSelectedIndex();
                     Device.loadLanguage(0, Device.getLanguages()[index][1]);
                 }
-                if (keyCode == 3 && eventType == 6) {
+                if (type == 3 && key == 6) {
                     Engine.getInstance().exitRequested = true;
                 }
                 break;
             case 43:
-                if (keyCode == 0 || keyCode == 1) {
+                if (type == 0 || type == 1) {
                     // Direction and fire bits held down
                     int n10 = 0;
                     // Press sets the key's bit in pendingFlags and release clears it, so several
                     // directions can be held at once. Character 53 sets fireHeld on both press and
                     // release.
-                    switch (gameK) {
+                    switch (keyChar) {
                         case 52: {
                             n10 = 1;
                             break;
@@ -575,24 +575,24 @@ public class GameScreen implements Renderer {
                             break;
                         }
                     }
-                    if ((n10 != 0) && keyCode == 0) {
+                    if ((n10 != 0) && type == 0) {
                         pendingFlags |= n10;
                     } else if (n10 != 0) {
                         pendingFlags &= ~n10;
                     }
                     break;
                 }
-                if (keyCode == 3) {
-                    lastPressed = eventType;
+                if (type == 3) {
+                    lastPressed = key;
                     break;
                 }
                 break;
             case 15:
-                if ((keyCode == 0 || keyCode == 1)) {
+                if ((type == 0 || type == 1)) {
                     pauseRequested = false;
                     currentLevel = currentMenu.getSelectedIndex();
                     // With the cheat on, this key opens every level that is still at status 2.
-                    if (cheatUnlocked && gameK == 55) {
+                    if (cheatUnlocked && keyChar == 55) {
                         for (int i = 0; i < levelStatus.length; i++) {
                             if (levelStatus[i] == 2) {
                                 levelStatus[i] = 0;
@@ -606,43 +606,43 @@ public class GameScreen implements Renderer {
                 if (n3 != 0) {
                     exitPending = true;
                 }
-                if (keyCode == 3 && eventType == 6) {
+                if (type == 3 && key == 6) {
                     Engine.getInstance().exitRequested = true;
                     break;
                 }
                 break;
             case 27:
             case 28:
-                ConfirmDialog.keyEvent(eventType, keyCode);
+                ConfirmDialog.keyEvent(key, type);
                 break;
             case 32:
-                gameLogic.keyEvent(eventType, keyCode);
+                gameLogic.keyEvent(key, type);
                 break;
             case 26:
             case 33:
             case 36:
-                optionsMenu.keyEvent(eventType, keyCode);
+                optionsMenu.keyEvent(key, type);
                 break;
             case 29:
             case 30:
             case 31:
             case 34:
             case 35:
-                extraMenu.keyEvent(eventType, keyCode);
+                extraMenu.keyEvent(key, type);
                 break;
             case 37:
             case 38:
             case 39:
-                gameLogic.keyEvent(eventType, keyCode);
+                gameLogic.keyEvent(key, type);
                 break;
             case 65537:
-                Game.keyState(saveBuffer, eventType, keyCode);
+                Game.keyState(saveBuffer, key, type);
                 break;
         }
     }
 
-    public boolean isActive(int n) {
-        switch (n) {
+    public boolean isActive(int condition) {
+        switch (condition) {
             default: {
                 return false;
             }
@@ -699,16 +699,16 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public void paint(int n, Graphics graphics, DefaultView v) {
+    public void paint(int screen, Graphics graphics, DefaultView v) {
         if (this.isListMode(v)) {
-            Painter graphics2 = Device.getPainter();
-            graphics2.setColor(16777215);
-            graphics2.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+            Painter painter = Device.getPainter();
+            painter.setColor(16777215);
+            painter.fillRect(0, 0, Device.getWidth(), Device.getHeight());
         } else {
-            paintFrame(graphics, n);
+            paintFrame(graphics, screen);
         }
         v.paint(graphics);
-        if (n == 0 && popup != null) {
+        if (screen == 0 && popup != null) {
             popup.paint(graphics);
         }
     }
@@ -752,14 +752,14 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public void setAttr(int menuId_ub, int n) {
-        switch (n) {
+    public void doAction(int screen, int action) {
+        switch (action) {
             case 2: {
                 optionFlag = true;
                 break;
             }
             case 3: {
-                // restoreIndex is picked up by onEnter on the next visit to screen 0 or 42, so the
+                // restoreIndex is picked up by enter on the next visit to screen 0 or 42, so the
                 // same item is selected again.
                 restoreIndex = currentMenu.getSelectedIndex();
                 bonusMode = false;
@@ -798,8 +798,8 @@ public class GameScreen implements Renderer {
             case 35: {
                 // Action 35 reads item 0 and action 14 reads item 1, the same items applyStep
                 // fills from the sound mode for menus 4 and 10.
-                int n2 = (n == 35) ? 0 : 1;
-                boolean b = currentMenu.getItemValue(n2) != 0;
+                int item = (action == 35) ? 0 : 1;
+                boolean b = currentMenu.getItemValue(item) != 0;
                 setMusicOn(b);
                 Device.playMusic(65542, 1);
                 saveSettings();
@@ -855,30 +855,30 @@ public class GameScreen implements Renderer {
     /**
      * Returns null instead of an empty text, so an empty entry produces no label.
      */
-    public String getLabel(int menuId, int controlid, int position) {
-        if (menuId == 3) {
-            if (position == 0 && isCompact) {
-                controlid = 24;
+    public String getLabel(int screen, int textId, int item) {
+        if (screen == 3) {
+            if (item == 0 && isCompact) {
+                textId = 24;
             }
-        } else if (menuId == 0) {
-            if (position == 0) {
+        } else if (screen == 0) {
+            if (item == 0) {
                 return extraMenu.getLabel();
             }
-            if (position != 11 && position == 4) {
+            if (item != 11 && item == 4) {
                 return optionsMenu.getLabel();
             }
         }
-        String label = Device.getText(controlid);
+        String label = Device.getText(textId);
         if (label != null && label.length() == 0) {
             return null;
         }
         return label;
     }
 
-    public void applyStep(int itemid, DefaultView menu, int stepOrFlag) {
-        if (stepOrFlag != 0) {
-            if (stepOrFlag == 1) {
-                switch (itemid) {
+    public void applyStep(int screen, DefaultView menu, int step) {
+        if (step != 0) {
+            if (step == 1) {
+                switch (screen) {
                     case 7: {
                         menu.setLayouts(menuLayoutA, menuLayoutA, menuLayoutA);
                         break;
@@ -888,27 +888,27 @@ public class GameScreen implements Renderer {
                         break;
                     }
                 }
-            } else if (stepOrFlag == 2) {
-                int i;
+            } else if (step == 2) {
+                int value;
                 // Any non-zero sound mode shows as 1, while setMusicOn stores 3 for on and 0 for
                 // off.
                 if (Device.getSoundMode() == 0) {
-                    i = 0;
+                    value = 0;
                 } else {
-                    i = 1;
+                    value = 1;
                 }
-                switch (itemid) {
+                switch (screen) {
                     case 4: {
-                        menu.setItemValue(0, i);
+                        menu.setItemValue(0, value);
                         break;
                     }
                     case 10: {
-                        menu.setItemValue(1, i);
+                        menu.setItemValue(1, value);
                         break;
                     }
                 }
-            } else if (stepOrFlag == 3) {
-                switch (itemid){
+            } else if (step == 3) {
+                switch (screen){
                     case 8:
                     case 7:{
                         Device.playEffect(6, 4);
@@ -919,8 +919,8 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public boolean isVisible(int n) {
-        switch (n) {
+    public boolean isVisible(int target) {
+        switch (target) {
             default: {
                 return true;
             }
@@ -930,16 +930,16 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public boolean isSet(int n, int n2) {
-        return n2 == 1 || n == 1;
+    public boolean isWrapping(int columns, int rows) {
+        return rows == 1 || columns == 1;
     }
 
     /**
-     * Number of load steps for each id; adjust is then called with offsets 0 up to this count
+     * Number of load steps for each id; loadStep is then called with offsets 0 up to this count
      * minus one, and the branches there must cover exactly that range.
      */
-    public int getKind(int n) {
-        switch (n) {
+    public int getLoadSteps(int group) {
+        switch (group) {
             default: {
                 return 0;
             }
@@ -963,8 +963,8 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public void adjust(int n, int offset) {
-        switch (n) {
+    public void loadStep(int group, int offset) {
+        switch (group) {
             default: {
                 break;
             }
@@ -982,7 +982,7 @@ public class GameScreen implements Renderer {
                     break;
                 }
                 // Offsets 0 to 2 are the fixed steps above, so offset 3 becomes step 0 of group 0;
-                // in total the steps of group 0 plus 3, as getKind(4) reports.
+                // in total the steps of group 0 plus 3, as getLoadSteps(4) reports.
                 AnimationRegistry.loadPage(0, offset - 3);
                 break;
             }
@@ -1015,7 +1015,7 @@ public class GameScreen implements Renderer {
             case 2:
             case 5: {
                 // Group 4 steps come first and the game's own load steps follow, matching
-                // getKind(2).
+                // getLoadSteps(2).
                 if (offset < AnimationRegistry.getPageCount(4)) {
                     AnimationRegistry.loadPage(4, offset);
                     break;
@@ -1028,11 +1028,11 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Releases what adjust loaded for the same id. topPanel is released without a null check, so
+     * Releases what loadStep loaded for the same id. topPanel is released without a null check, so
      * id 4 expects its loading to have run.
      */
-    public void swap(int menuid, int n) {
-        switch (menuid) {
+    public void unload(int group, int mode) {
+        switch (group) {
             case 0: {
                 resetAltMenu();
                 AnimationRegistry.unload(1);
@@ -1066,8 +1066,8 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public int getStatus(int menuId_ub) {
-        switch (menuId_ub) {
+    public int getEnterSteps(int screen) {
+        switch (screen) {
             default: {
                 return 0;
             }
@@ -1090,7 +1090,7 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public int getCount(int n) {
+    public int getKeyRepeatDelay(int screen) {
         return 75;
     }
 
@@ -1098,8 +1098,8 @@ public class GameScreen implements Renderer {
      * true stops the music and clears lastIconId so the next applyScreenState plays again; false
      * resumes the engine.
      */
-    public void setFlag(int n, boolean b) {
-        if (b) {
+    public void setPaused(int screen, boolean paused) {
+        if (paused) {
             Device.stopMusic();
             lastIconId = -1;
         } else {
@@ -1107,13 +1107,13 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public void adjustTo(int menuId_ub, int n) {
-        switch (menuId_ub) {
+    public void enterStep(int screen, int step) {
+        switch (screen) {
             default: {
                 break;
             }
             case 26: {
-                if (n == 1) {
+                if (step == 1) {
                     optionsMenu.hasFeature(0);
                     optionsMenu.open();
                     break;
@@ -1122,18 +1122,18 @@ public class GameScreen implements Renderer {
             }
             case 28:
             case 27: {
-                if (n == 1) {
+                if (step == 1) {
                     ConfirmDialog.accept();
                     break;
                 }
-                if (n == 2) {
+                if (step == 2) {
                     saveSettings();
                     break;
                 }
                 break;
             }
             case 31: {
-                if (n == 1) {
+                if (step == 1) {
                     extraMenu.hasFeature(4);
                     extraMenu.open();
                     break;
@@ -1143,7 +1143,7 @@ public class GameScreen implements Renderer {
             case 32:
             case 39: {
                 if (bonusMode && Game.levelCleared) {
-                    if (n == 0) {
+                    if (step == 0) {
                         Game.bonusRounds++;
                         // The bonus stage advances until the last entry of Device.bonusStages and
                         // then wraps to 0; Game.bonusRounds counts every cleared round either way.
@@ -1154,8 +1154,8 @@ public class GameScreen implements Renderer {
                             Game.bonusStage = 0;
                         }
                     }
-                    gameLogic.step(n);
-                    if (n == 7) {
+                    gameLogic.step(step);
+                    if (step == 7) {
                         System.gc();
                     }
                 }
@@ -1175,8 +1175,8 @@ public class GameScreen implements Renderer {
         overlayPanel = new Animation(65557);
     }
 
-    public void shift(int n1, int n2) {
-        switch (n1) {
+    public void leave(int screen, int mode) {
+        switch (screen) {
             default: {
                 return;
             }
@@ -1385,7 +1385,7 @@ public class GameScreen implements Renderer {
         }
     }
 
-    public void clear() {
+    public void skipNextUpdate() {
         skipPending = true;
     }
 
@@ -1394,66 +1394,66 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Items reported false here are never added to the view by applyFull or applyComplex; ids not
+     * Items reported false here are never added to the view by applyItem or applyChoiceItem; ids not
      * listed default to true.
      */
-    private boolean isItemEnabled(int menuId_ub, int itemid) {
-        switch (menuId_ub) {
+    private boolean isItemEnabled(int screen, int item) {
+        switch (screen) {
             case 4: {
-                if (itemid == 0) {
+                if (item == 0) {
                     return true;
                 }
-                if (itemid == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (itemid == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (itemid == 4) {
+                if (item == 4) {
                     return Device.getLanguages().length > 1;
                 }
-                if (itemid == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
             }
             case 0: {
-                if (itemid == 8) {
+                if (item == 8) {
                     return false;
                 }
-                if (itemid == 1) {
+                if (item == 1) {
                     // Items 1 and 7 of menu 0 exclude each other: optionFlag decides which one
                     // appears, and only when property 5 was present at start.
                     return hasContinue && !optionFlag;
                 }
-                if (itemid == 7) {
+                if (item == 7) {
                     return hasContinue && optionFlag;
                 }
-                if (itemid == 4) {
+                if (item == 4) {
                     return optionsMenu.getLabel() != null;
                 }
-                if (itemid == 0) {
+                if (item == 0) {
                     return extraMenu.getLabel() != null;
                 }
-                if (itemid == 11) {
+                if (item == 11) {
                     return false;
                 }
-                if (itemid == 5) {
+                if (item == 5) {
                     return false;
                 }
                 break;
             }
             case 10: {
-                if (itemid == 1) {
+                if (item == 1) {
                     return true;
                 }
-                if (itemid == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (itemid == 3) {
+                if (item == 3) {
                     return false;
                 }
-                if (itemid == 4) {
+                if (item == 4) {
                     return false;
                 }
                 break;
@@ -1462,70 +1462,70 @@ public class GameScreen implements Renderer {
         return true;
     }
 
-    public void applyRect(int n, DefaultView v, int n2, int n3, int n4) {
-        if (n == 8 || n == 9) {
+    public void applyInit(int screen, DefaultView v, int columns, int count, int type) {
+        if (screen == 8 || screen == 9) {
             String[][] languages = Device.getLanguages();
-            v.init(n2, languages.length, n4);
-            // Language menu 8 uses action 44 and menu 9 action 39; setAttr handles 39 by switching
+            v.init(columns, languages.length, type);
+            // Language menu 8 uses action 44 and menu 9 action 39; doAction handles 39 by switching
             // only on an actual change and 44 by always switching.
-            int action = ((n == 8) ? 44 : 39);
+            int action = ((screen == 8) ? 44 : 39);
             for (int i = 0; i < languages.length; ++i) {
                 v.setItem(i, 0, languages[i][0], (Image[]) null, action);
             }
         } else {
-            v.init(n2, n3, n4);
+            v.init(columns, count, type);
         }
     }
 
-    public void applySprite(int n, DefaultView v, String s, Animation d, int n2) {
-        v.setAnimatedTitle((d == null) ? s : null, d, n2);
+    public void applyAnimatedTitle(int screen, DefaultView v, String label, Animation anim, int mode) {
+        v.setAnimatedTitle((anim == null) ? label : null, anim, mode);
     }
 
-    public void applyImage(int n, DefaultView v, String s, Image image, int n2) {
-        v.setTitle((image == null) ? s : null, image, n2);
+    public void applyTitle(int screen, DefaultView v, String label, Image image, int mode) {
+        v.setTitle((image == null) ? label : null, image, mode);
     }
 
-    public void applyPair(int n, DefaultView v, int n2, int n3) {
-        v.setOption(n2, n3);
+    public void applyOptions(int screen, DefaultView v, int left, int right) {
+        v.setOption(left, right);
     }
 
-    public void applyFull(int n, DefaultView v, int n2, int n3, String s, Animation d, Image[] array, int n4) {
-        if (isItemEnabled(n, n2)) {
-            if (d != null) {
-                v.setAnimatedItem(n2, n3, s, d, n4);
+    public void applyItem(int screen, DefaultView v, int item, int state, String label, Animation anim, Image[] images, int action) {
+        if (isItemEnabled(screen, item)) {
+            if (anim != null) {
+                v.setAnimatedItem(item, state, label, anim, action);
             } else {
-                v.setItem(n2, n3, s, array, n4);
+                v.setItem(item, state, label, images, action);
             }
             // Only item 1 of menu 0 gets the alternate layout with its six frame times;
-            // alternateMenu must be loaded by then, which adjust does at offset 0 of id 0.
-            if (n == 0) {
+            // alternateMenu must be loaded by then, which loadStep does at offset 0 of id 0.
+            if (screen == 0) {
                 boolean b = false;
-                if (n2 == 1) {
+                if (item == 1) {
                     b = true;
                 }
                 if (b) {
-                    v.setFrameTimes(n2, new int[]{300, 300, 300, 300, 1000, 300});
-                    v.setItemLayout(n2, alternateMenu);
+                    v.setFrameTimes(item, new int[]{300, 300, 300, 300, 1000, 300});
+                    v.setItemLayout(item, alternateMenu);
                 }
             }
         }
     }
 
-    public void applyComplex(int n, DefaultView v, int n2, String s, Animation d, Image[] array, String[] array2, Animation d2, Image[] array3, int n3) {
-        if (isItemEnabled(n, n2)) {
-            if (d != null || d2 != null) {
-                v.setAnimatedChoiceItem(n2, s, d, array2, d2, n3);
+    public void applyChoiceItem(int screen, DefaultView v, int item, String label, Animation anim, Image[] images, String[] choiceLabels, Animation choiceAnim, Image[] choiceImages, int action) {
+        if (isItemEnabled(screen, item)) {
+            if (anim != null || choiceAnim != null) {
+                v.setAnimatedChoiceItem(item, label, anim, choiceLabels, choiceAnim, action);
             } else {
-                v.setChoiceItem(n2, s, array, array2, array3, n3);
+                v.setChoiceItem(item, label, images, choiceLabels, choiceImages, action);
             }
         }
     }
 
-    public void applyOffset(int n, DefaultView v, int n2) {
-        v.setStyle(n2);
+    public void applyStyle(int screen, DefaultView v, int style) {
+        v.setStyle(style);
     }
 
-    public void applyTo(int n, DefaultView v) {
+    public void applyBounds(int screen, DefaultView v) {
         int width = Device.getWidth();
         int height = Device.getHeight();
         int x = 0;
@@ -1533,18 +1533,18 @@ public class GameScreen implements Renderer {
         // List-style views take their preferred size and are centred in the area above the soft
         // keys; every other view fills the whole screen.
         if (isListMode(v)) {
-            int n2 = Device.getWidth();
-            int n3 = Device.getHeight() - Device.getSoftKeyHeight();
-            width = v.getPreferredWidth(n2);
-            height = v.getPreferredHeight(width, n3);
-            x = n2 - width >> 1;
-            y = n3 - height >> 1;
+            int areaWidth = Device.getWidth();
+            int areaHeight = Device.getHeight() - Device.getSoftKeyHeight();
+            width = v.getPreferredWidth(areaWidth);
+            height = v.getPreferredHeight(width, areaHeight);
+            x = areaWidth - width >> 1;
+            y = areaHeight - height >> 1;
         }
         v.setBounds(x, y, width, height);
     }
 
-    public boolean isEnabled(int n) {
-        switch (n) {
+    public boolean hasBackKey(int screen) {
+        switch (screen) {
             default: {
                 return true;
             }
@@ -1560,35 +1560,35 @@ public class GameScreen implements Renderer {
     /**
      * Draws a progress bar at n percent, 0 to 100, centred on a black screen.
      */
-    public void drawScene(Graphics g, int n) {
-        int c = Device.getWidth();
-        int i = Device.getHeight();
-        Painter r = Device.getPainter();
-        r.setColor(0);
-        r.fillRect(0, 0, c, i);
-        r.setColor(16777215);
-        r.setColor(48114);
+    public void drawProgress(Graphics g, int percent) {
+        int width = Device.getWidth();
+        int height = Device.getHeight();
+        Painter painter = Device.getPainter();
+        painter.setColor(0);
+        painter.fillRect(0, 0, width, height);
+        painter.setColor(16777215);
+        painter.setColor(48114);
         if (sliderTrack != null && sliderSprites != null) {
-            int n2 = (c >> 1) - (sliderTrack.getWidth() >> 1) + sliderSprites[0].getWidth() + 3;
-            int n3 = (i >> 1) - (sliderTrack.getHeight() >> 1) + 3;
-            // The fill spans the track width minus both end sprites and 4 px, scaled by n; the
+            int x = (width >> 1) - (sliderTrack.getWidth() >> 1) + sliderSprites[0].getWidth() + 3;
+            int y = (height >> 1) - (sliderTrack.getHeight() >> 1) + 3;
+            // The fill spans the track width minus both end sprites and 4 px, scaled by percent; the
             // second end sprite is drawn where the fill ends.
-            int n4 = (sliderTrack.getWidth() - sliderSprites[0].getWidth() * 2 - 4) * n / 100;
-            r.fillRect(n2 + 0, n3 + 0, n4, 5);
-            sliderTrack.draw(c >> 1, i >> 1);
-            sliderSprites[0].draw(n2 - 0, n3 + 2 + 0);
-            sliderSprites[1].draw(n2 + n4 + 0, n3 + 2 + 0);
+            int fill = (sliderTrack.getWidth() - sliderSprites[0].getWidth() * 2 - 4) * percent / 100;
+            painter.fillRect(x + 0, y + 0, fill, 5);
+            sliderTrack.draw(width >> 1, height >> 1);
+            sliderSprites[0].draw(x - 0, y + 2 + 0);
+            sliderSprites[1].draw(x + fill + 0, y + 2 + 0);
         } else {
             // Without slider sprites, a half-width bar at least 5 px tall. A 240 x 320 screen
-            // gives a 120 x 5 outline at (60, 157), and n 50 fills (120 - 4) * 50 / 100 = 58 px, 2
+            // gives a 120 x 5 outline at (60, 157), and percent 50 fills (120 - 4) * 50 / 100 = 58 px, 2
             // px inside the outline.
-            int n5 = c >> 1;
-            int max = Math.max(i >> 6, 5);
-            int n6 = c - n5 >> 1;
-            int n7 = i - max >> 1;
-            int n8 = (n5 - 4) * n / 100;
-            r.drawRect(n6, n7, n5 - 1, max - 1);
-            r.fillRect(n6 + 2, n7 + 2, n8, max - 4);
+            int barWidth = width >> 1;
+            int barHeight = Math.max(height >> 6, 5);
+            int barX = width - barWidth >> 1;
+            int barY = height - barHeight >> 1;
+            int barFill = (barWidth - 4) * percent / 100;
+            painter.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+            painter.fillRect(barX + 2, barY + 2, barFill, barHeight - 4);
         }
     }
 }

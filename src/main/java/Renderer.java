@@ -7,76 +7,76 @@ import javax.microedition.lcdui.Image;
  */
 public interface Renderer {
 
-	public int getAttr(int mode, int index);
+	public int update(int screen, int ms);
 
-	public void enter(int action, int flag, DefaultView result);
+	public void enter(int from, int screen, DefaultView menu);
 
-	public boolean isActive(int flag);
+	public boolean isActive(int condition);
 
-	public void setAttr(int a, int b);
+	public void doAction(int screen, int action);
 
-	public void drawLayer(int action, Graphics ct);
+	public void draw(int screen, Graphics g);
 
-	public void paint(int action, Graphics ct, DefaultView result);
+	public void paint(int screen, Graphics g, DefaultView menu);
 
-	public void setCell(int t, int col, int row);
+	public void keyEvent(int screen, int key, int type);
 
-	public String getLabel(int index, int x, int y);
+	public String getLabel(int screen, int textId, int item);
 
-	public boolean isSet(int b, int q);
+	public boolean isWrapping(int columns, int rows);
 
-	public int getCount(int x);
+	public int getKeyRepeatDelay(int screen);
 
-	public int getStatus(int a);
+	public int getEnterSteps(int screen);
 
-	public int getKind(int a);
+	public int getLoadSteps(int group);
 
-	public void setFlag(int flag, boolean value);
+	public void setPaused(int screen, boolean paused);
 
-	public void adjust(int target, int delta);
+	public void loadStep(int group, int step);
 
-	public void adjustTo(int a, int v);
+	public void enterStep(int screen, int step);
 
-	public void swap(int a, int b);
+	public void unload(int group, int mode);
 
-	public void shift(int a, int b);
+	public void leave(int screen, int mode);
 
-	public boolean isEnabled(int flag);
+	public boolean hasBackKey(int screen);
 
 	public void reset();
 
-	public void clear();
+	public void skipNextUpdate();
 
 	/**
-	 * The apply methods write to the view entry at index. Their mode argument is passed through
+	 * The apply methods write to the view of the screen. Their mode argument is passed through
 	 * unchanged to the implementation.
 	 */
-	public void applyStep(int index, DefaultView view, int step);
+	public void applyStep(int screen, DefaultView view, int step);
 
-	public boolean isVisible(int flag);
+	public boolean isVisible(int target);
 
-	public void applyRect(int index, DefaultView view, int x, int y,
-			int mode);
+	public void applyInit(int screen, DefaultView view, int columns, int count,
+			int type);
 
-	public void applySprite(int index, DefaultView view, String label,
+	public void applyAnimatedTitle(int screen, DefaultView view, String label,
 			Animation anim, int mode);
 
-	public void applyImage(int index, DefaultView view, String name,
+	public void applyTitle(int screen, DefaultView view, String label,
 			Image img, int mode);
 
-	public void applyPair(int index, DefaultView view, int count,
-			int total);
+	public void applyOptions(int screen, DefaultView view, int left,
+			int right);
 
-	public void applyFull(int index, DefaultView view, int x, int y,
-			String label, Animation anim, Image[] imgs, int mode);
+	public void applyItem(int screen, DefaultView view, int item, int state,
+			String label, Animation anim, Image[] imgs, int action);
 
-	public void applyComplex(int index, DefaultView view, int param,
-			String tag, Animation anim, Image[] imgs, String[] labels,
-			Animation anim2, Image[] imgs2, int mode);
+	public void applyChoiceItem(int screen, DefaultView view, int item,
+			String label, Animation anim, Image[] imgs, String[] choiceLabels,
+			Animation choiceAnim, Image[] choiceImgs, int action);
 
-	public void applyOffset(int index, DefaultView view, int offset);
+	public void applyStyle(int screen, DefaultView view, int style);
 
-	public void applyTo(int index, DefaultView view);
+	public void applyBounds(int screen, DefaultView view);
 
-	public void drawScene(Graphics ct, int mode);
+	public void drawProgress(Graphics g, int percent);
 }

@@ -168,7 +168,7 @@ public class GameTest {
 		GameScreen screen = Phone.screen();
 		Phone.run(() -> {
 			for (int n = 0; n < 8; n++) {
-				screen.adjustTo(32, n);
+				screen.enterStep(32, n);
 			}
 		});
 		assertEquals(0, Game.bonusStage);

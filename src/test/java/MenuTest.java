@@ -231,15 +231,15 @@ public class MenuTest {
 		int[] tooFew = { 52, 52, 56, 54 };
 		int[] broken = { 50, 52, 53, 52, 56, 54 };
 		for (int i = 0; i < tooFew.length; i++) {
-			s.setCell(0, tooFew[i], 0);
+			s.keyEvent(0, tooFew[i], 0);
 		}
 		for (int i = 0; i < broken.length; i++) {
-			s.setCell(0, broken[i], 0);
+			s.keyEvent(0, broken[i], 0);
 		}
 		assertFalse(GameScreen.cheatUnlocked);
 		int[] right = { 50, 52, 52, 56, 54 };
 		for (int i = 0; i < right.length; i++) {
-			s.setCell(0, right[i], 0);
+			s.keyEvent(0, right[i], 0);
 		}
 		assertTrue(GameScreen.cheatUnlocked);
 		GameScreen.cheatUnlocked = false;
