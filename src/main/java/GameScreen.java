@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Menu and screen callbacks of the game: drawing, input, saved progress and settings.
  */
 public class GameScreen implements Renderer {
-    private GameController levelSelector;
+    private GameController controller;
     public static Game gameLogic;
     private Animation topPanel;
     private Animation overlayPanel;
@@ -22,10 +22,10 @@ public class GameScreen implements Renderer {
     private int currentMenuType;
     private boolean pendingReset;
     private int lastIconId = -1;
-    private boolean dialogFlag;
-    private boolean optionFlag;
+    private boolean linkOpened;
+    private boolean moreGamesSeen;
     private int lastMenuId;
-    private int selectedIndex = -1;
+    private int languageIndex = -1;
     private static final int[] cheatSequence = new int[]{50, 52, 52, 56, 54};
     public static boolean cheatUnlocked;
     private int[] keyHistory;
@@ -34,13 +34,13 @@ public class GameScreen implements Renderer {
     private DefaultView popup;
     private int popupTimer;
     private boolean ready;
-    private boolean hasContinue;
+    private boolean hasMoreGames;
     private boolean isCompact = false;
-    private ScoreMenu optionsMenu;
+    private ScoreMenu scoreMenu;
     private ExtraMenu extraMenu;
     private boolean isPlaying;
     private boolean canSave;
-    private boolean canSkip;
+    private boolean hasScores;
     private boolean skipPending;
     public static Object[] menuLayoutA;
     public static Object[] labelsA;
@@ -66,8 +66,8 @@ public class GameScreen implements Renderer {
      * Builds the game and then restores progress and settings. Level defaults are set before
      * loadGame, so a missing or truncated record leaves level 0 open and the rest at status 2.
      */
-    public GameScreen(GameController levelSelector, Object[] labelsAIn, Object[] labelsBIn, Object[] imagesIn) {
-        this.levelSelector = levelSelector;
+    public GameScreen(GameController controller, Object[] labelsAIn, Object[] labelsBIn, Object[] imagesIn) {
+        this.controller = controller;
         gameLogic = new Game(labelsAIn, labelsBIn, imagesIn);
         Object[] tableBuffer = new Object[2];
         Game.initState(tableBuffer);
@@ -80,10 +80,10 @@ public class GameScreen implements Renderer {
         labelsB = labelsBIn;
         ready = false;
 
-        hasContinue = Device.getProperty(5) != null;
+        hasMoreGames = Device.getProperty(5) != null;
 
-        optionsMenu = Device.getScoreMenu();
-        canSkip = optionsMenu.hasFeature(2);
+        scoreMenu = Device.getScoreMenu();
+        hasScores = scoreMenu.hasFeature(2);
 
         extraMenu = Device.getExtraMenu();
         isCompact = extraMenu.getStatus() == 4;
@@ -113,7 +113,7 @@ public class GameScreen implements Renderer {
         loadGame();
 
         // Runs after loadGame; the two records are independent, and this one may switch the
-        // language through levelSelector.
+        // language through controller.
         loadSettings();
         needsRedraw = false;
     }
@@ -221,7 +221,7 @@ public class GameScreen implements Renderer {
                 mainPanel.update(elapsed);
                 break;
             case 26:
-                int r = optionsMenu.update(elapsed);
+                int r = scoreMenu.update(elapsed);
                 if (r != 0) {
                     return -3;
                 }
@@ -229,7 +229,7 @@ public class GameScreen implements Renderer {
                 break;
             case 33:
             case 36:
-                if (optionsMenu.update(elapsed) != 0) {
+                if (scoreMenu.update(elapsed) != 0) {
                     return -2;
                 }
                 mainPanel.update(elapsed);
@@ -252,11 +252,11 @@ public class GameScreen implements Renderer {
                 break;
             case 28:
             case 27:
-                int gameState = ConfirmDialog.update(elapsed);
-                if (gameState != 0) {
+                int dialogResult = ConfirmDialog.update(elapsed);
+                if (dialogResult != 0) {
                     // Remembers whether the dialog ended with 1; while set, enter and
                     // applyScreenState leave the music alone for menu 28.
-                    dialogFlag = (gameState == 1);
+                    linkOpened = (dialogResult == 1);
                     return -3;
                 }
                 break;
@@ -291,8 +291,8 @@ public class GameScreen implements Renderer {
                     // gameLogic is not released here.
                     if (!cheatUnlocked) {
                         int levelNum = Game.levelNumber;
-                        optionsMenu.submit(0, new int[]{levelNum}, "Lvl.");
-                        if (optionsMenu.hasFeature(1)) {
+                        scoreMenu.submit(0, new int[]{levelNum}, "Lvl.");
+                        if (scoreMenu.hasFeature(1)) {
                             return 12;
                         }
                     }
@@ -383,7 +383,7 @@ public class GameScreen implements Renderer {
             case 33:
             case 36:
                 paintFrame(graphics, screen);
-                optionsMenu.paint(graphics);
+                scoreMenu.paint(graphics);
                 break;
             case 27:
             case 28:
@@ -456,7 +456,7 @@ public class GameScreen implements Renderer {
         lastMenuId = from;
         // A dialog that ended with 1 on menu 28 keeps the current music; every other entry
         // re-chooses it on the next frame.
-        if (!dialogFlag || from != 28) {
+        if (!linkOpened || from != 28) {
             // Update the screen state on the next frame
             needsRedraw = true;
         }
@@ -621,7 +621,7 @@ public class GameScreen implements Renderer {
             case 26:
             case 33:
             case 36:
-                optionsMenu.keyEvent(key, type);
+                scoreMenu.keyEvent(key, type);
                 break;
             case 29:
             case 30:
@@ -653,7 +653,7 @@ public class GameScreen implements Renderer {
                 return extraMenu.hasFeature(3);
             }
             case 47: {
-                return canSkip;
+                return hasScores;
             }
             case 46: {
                 return true;
@@ -694,7 +694,7 @@ public class GameScreen implements Renderer {
                 return Game.gameCompleted;
             }
             case 44: {
-                return selectedIndex == -1;
+                return languageIndex == -1;
             }
         }
     }
@@ -755,7 +755,7 @@ public class GameScreen implements Renderer {
     public void doAction(int screen, int action) {
         switch (action) {
             case 2: {
-                optionFlag = true;
+                moreGamesSeen = true;
                 break;
             }
             case 3: {
@@ -806,17 +806,17 @@ public class GameScreen implements Renderer {
                 break;
             }
             case 39: {
-                selectedIndex = currentMenu.getSelectedIndex();
+                languageIndex = currentMenu.getSelectedIndex();
                 // Only an actual change of language is applied and saved.
-                if (selectedIndex != Device.getLanguageIndex()) {
-                    levelSelector.setLanguage(selectedIndex);
+                if (languageIndex != Device.getLanguageIndex()) {
+                    controller.setLanguage(languageIndex);
                     saveSettings();
                 }
                 break;
             }
             case 44: {
-                selectedIndex = currentMenu.getSelectedIndex();
-                levelSelector.setLanguage(selectedIndex);
+                languageIndex = currentMenu.getSelectedIndex();
+                controller.setLanguage(languageIndex);
                 saveSettings();
                 break;
             }
@@ -865,7 +865,7 @@ public class GameScreen implements Renderer {
                 return extraMenu.getLabel();
             }
             if (item != 11 && item == 4) {
-                return optionsMenu.getLabel();
+                return scoreMenu.getLabel();
             }
         }
         String label = Device.getText(textId);
@@ -990,8 +990,8 @@ public class GameScreen implements Renderer {
                 if (offset == 0 && canSave) {
                     extraMenu.open();
                 }
-                if (offset == 1 && canSkip) {
-                    optionsMenu.open();
+                if (offset == 1 && hasScores) {
+                    scoreMenu.open();
                     break;
                 }
                 break;
@@ -1114,8 +1114,8 @@ public class GameScreen implements Renderer {
             }
             case 26: {
                 if (step == 1) {
-                    optionsMenu.hasFeature(0);
-                    optionsMenu.open();
+                    scoreMenu.hasFeature(0);
+                    scoreMenu.open();
                     break;
                 }
                 break;
@@ -1206,7 +1206,7 @@ public class GameScreen implements Renderer {
      * kept in lastIconId. Screens without a choice stop the music.
      */
     private void applyScreenState(int n) {
-        if (dialogFlag && (n == 28 || lastMenuId == 28)) {
+        if (linkOpened && (n == 28 || lastMenuId == 28)) {
             return;
         }
         int n2 = -1;
@@ -1263,28 +1263,28 @@ public class GameScreen implements Renderer {
      */
     private void saveSettings() {
         Record settings = Record.create();
-        settings.writeByte(selectedIndex);
-        settings.writeBoolean(optionFlag);
+        settings.writeByte(languageIndex);
+        settings.writeBoolean(moreGamesSeen);
         Device.saveRecord("settings", settings, 1);
     }
 
     private void loadSettings() {
         if (Device.getProperty(7) != null) {
-            selectedIndex = Device.getLanguageIndex();
+            languageIndex = Device.getLanguageIndex();
         } else if (Device.getLanguages().length == 1) {
-            selectedIndex = 0;
+            languageIndex = 0;
         }
         Record settings = Device.loadRecord("settings");
         if (settings != null) {
             try {
                 // Out-of-range values become 0, including the -1 stored when no language was ever
                 // chosen; after that, isActive(44) no longer reports true.
-                selectedIndex = settings.readByte();
-                if (selectedIndex < 0 || selectedIndex >= Device.getLanguages().length) {
-                    selectedIndex = 0;
+                languageIndex = settings.readByte();
+                if (languageIndex < 0 || languageIndex >= Device.getLanguages().length) {
+                    languageIndex = 0;
                 }
-                levelSelector.setLanguage(selectedIndex);
-                optionFlag = settings.readBoolean();
+                controller.setLanguage(languageIndex);
+                moreGamesSeen = settings.readBoolean();
             } catch (EOFException e) {
                 // Corrupted settings record
             }
@@ -1318,7 +1318,7 @@ public class GameScreen implements Renderer {
         Game.bonusStage = 0;
         Game.levelNumber = 0;
         Game.combo = 0;
-        optionsMenu.reset();
+        scoreMenu.reset();
         // Clear the stored game data
         Device.saveRecord("gamedata", (Record) null, 1);
     }
@@ -1422,15 +1422,15 @@ public class GameScreen implements Renderer {
                     return false;
                 }
                 if (item == 1) {
-                    // Items 1 and 7 of menu 0 exclude each other: optionFlag decides which one
+                    // Items 1 and 7 of menu 0 exclude each other: moreGamesSeen decides which one
                     // appears, and only when property 5 was present at start.
-                    return hasContinue && !optionFlag;
+                    return hasMoreGames && !moreGamesSeen;
                 }
                 if (item == 7) {
-                    return hasContinue && optionFlag;
+                    return hasMoreGames && moreGamesSeen;
                 }
                 if (item == 4) {
-                    return optionsMenu.getLabel() != null;
+                    return scoreMenu.getLabel() != null;
                 }
                 if (item == 0) {
                     return extraMenu.getLabel() != null;

@@ -40,8 +40,8 @@ public class MenuTest {
 	public void settingsAreReadBackAndABadLanguageBecomesTheFirst() throws Exception {
 		Record saved = Device.loadRecord("settings");
 		GameScreen s = newScreen();
-		java.lang.reflect.Field index = GameScreen.class.getDeclaredField("selectedIndex");
-		java.lang.reflect.Field flag = GameScreen.class.getDeclaredField("optionFlag");
+		java.lang.reflect.Field index = GameScreen.class.getDeclaredField("languageIndex");
+		java.lang.reflect.Field flag = GameScreen.class.getDeclaredField("moreGamesSeen");
 		index.setAccessible(true);
 		flag.setAccessible(true);
 		index.set(s, new Integer(1));
