@@ -21,7 +21,7 @@ public class GameScreen implements Renderer {
     private DefaultView currentMenu;
     private int currentMenuType;
     private boolean pendingReset;
-    private int lastIconId = -1;
+    private int lastMusic = -1;
     private boolean linkOpened;
     private boolean moreGamesSeen;
     private int lastMenuId;
@@ -49,7 +49,7 @@ public class GameScreen implements Renderer {
     public static Object[] defaultImages;
     private boolean altReady;
     private int restoreIndex = -1;
-    public static boolean needsRedraw;
+    public static boolean musicPending;
     private boolean helpShown;
     private Object[] saveBuffer;
     public static int currentLevel;
@@ -97,7 +97,7 @@ public class GameScreen implements Renderer {
         } catch (IOException e) {
         }
 
-        lastIconId = -1;
+        lastMusic = -1;
         // Level 0 gets status 0 and every other level status 2; update shows status 2 as item
         // state 1 and status 0 or 3 as item state 0.
         if (levelStatus.length > 0) {
@@ -115,7 +115,7 @@ public class GameScreen implements Renderer {
         // Runs after loadGame; the two records are independent, and this one may switch the
         // language through controller.
         loadSettings();
-        needsRedraw = false;
+        musicPending = false;
     }
 
     private void closePopup() {
@@ -152,7 +152,7 @@ public class GameScreen implements Renderer {
 
     public void reset() {
         pendingReset = true;
-        lastIconId = -1;
+        lastMusic = -1;
     }
 
     /**
@@ -160,11 +160,11 @@ public class GameScreen implements Renderer {
      * 11, 12 and 13 are the results the branches below hand back.
      */
     public int update(int screen, int elapsed) {
-        // A redraw requested by enter is applied here on the following frame rather than during
+        // Music asked for by enter is chosen here on the following frame rather than during
         // the menu switch itself.
-        if (needsRedraw) {
-            applyScreenState(currentMenuType);
-            needsRedraw = false;
+        if (musicPending) {
+            chooseMusic(currentMenuType);
+            musicPending = false;
         }
 
         if (!isPlaying) {
@@ -186,7 +186,7 @@ public class GameScreen implements Renderer {
                 if (screen == 32) {
                     return 11;
                 }
-                applyScreenState(screen);
+                chooseMusic(screen);
             } else {
                 pendingReset = false;
             }
@@ -255,7 +255,7 @@ public class GameScreen implements Renderer {
                 int dialogResult = ConfirmDialog.update(elapsed);
                 if (dialogResult != 0) {
                     // Remembers whether the dialog ended with 1; while set, enter and
-                    // applyScreenState leave the music alone for menu 28.
+                    // chooseMusic leave the music alone for menu 28.
                     linkOpened = (dialogResult == 1);
                     return -3;
                 }
@@ -277,10 +277,10 @@ public class GameScreen implements Renderer {
                 }
                 break;
             case 32:
-                // lastIconId is -1 after reset() or setPaused(true), so the game music is restarted
+                // lastMusic is -1 after reset() or setPaused(true), so the game music is restarted
                 // on the first game frame after either.
-                if (lastIconId == -1) {
-                    applyScreenState(32);
+                if (lastMusic == -1) {
+                    chooseMusic(32);
                 }
                 int g = gameLogic.update(elapsed);
                 if (g == 1) {
@@ -457,8 +457,8 @@ public class GameScreen implements Renderer {
         // A dialog that ended with 1 on menu 28 keeps the current music; every other entry
         // re-chooses it on the next frame.
         if (!linkOpened || from != 28) {
-            // Update the screen state on the next frame
-            needsRedraw = true;
+            // Choose the music on the next frame
+            musicPending = true;
         }
         currentMenu = menu;
         currentMenuType = screen;
@@ -1095,13 +1095,13 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * true stops the music and clears lastIconId so the next applyScreenState plays again; false
+     * true stops the music and clears lastMusic so the next chooseMusic plays again; false
      * resumes the engine.
      */
     public void setPaused(int screen, boolean paused) {
         if (paused) {
             Device.stopMusic();
-            lastIconId = -1;
+            lastMusic = -1;
         } else {
             Engine.getInstance().resume();
         }
@@ -1203,14 +1203,14 @@ public class GameScreen implements Renderer {
 
     /**
      * Chooses the music for screen n and restarts it only when it differs from the last choice
-     * kept in lastIconId. Screens without a choice stop the music.
+     * kept in lastMusic. Screens without a choice stop the music.
      */
-    private void applyScreenState(int n) {
-        if (linkOpened && (n == 28 || lastMenuId == 28)) {
+    private void chooseMusic(int screen) {
+        if (linkOpened && (screen == 28 || lastMenuId == 28)) {
             return;
         }
-        int n2 = -1;
-        switch (n) {
+        int music = -1;
+        switch (screen) {
             default: {
                 break;
             }
@@ -1218,10 +1218,10 @@ public class GameScreen implements Renderer {
                 switch (gameLogic.getMode()) {
                     default: {
                         if (Game.isSpecialLevel(currentLevel)) {
-                            n2 = 65544;
+                            music = 65544;
                             break;
                         }
-                        n2 = 65543;
+                        music = 65543;
                         break;
                     }
                 }
@@ -1246,16 +1246,16 @@ public class GameScreen implements Renderer {
             case 36:
             case 65536:
             case 65537: {
-                n2 = 65541;
+                music = 65541;
                 break;
             }
         }
-        if (n2 == -1) {
+        if (music == -1) {
             Device.stopMusic();
-        } else if (n2 != lastIconId) {
-            Device.playMusic(n2, -1);
+        } else if (music != lastMusic) {
+            Device.playMusic(music, -1);
         }
-        lastIconId = n2;
+        lastMusic = music;
     }
 
     /**
