@@ -63,9 +63,9 @@ public class ConfirmDialog {
 		int h = Engine.getHeight();
 		Device.drawText(g, Device.getText(14), GameScreen.labelsA, 0, h / 6, w, 0, 1);
 		if (links.length > 0) {
-			Device.drawText(g, (page + 1) + " / " + links.length, GameScreen.defaultImages, 0, h / 3, w, 0, 1);
-			Device.drawText(g, links[page], GameScreen.labelsB, 8, h / 2, w - 16, 0, 1);
+			Device.drawText(g, (page + 1) + " / " + links.length, GameScreen.itemLayout, 0, h / 3, w, 0, 1);
+			Device.drawText(g, links[page], GameScreen.selectedLayout, 8, h / 2, w - 16, 0, 1);
 		}
-		Device.drawText(g, Device.getText(failed ? 46 : 47), GameScreen.defaultImages, 8, h * 3 / 4, w - 16, 0, 1);
+		Device.drawText(g, Device.getText(failed ? 46 : 47), GameScreen.itemLayout, 8, h * 3 / 4, w - 16, 0, 1);
 	}
 }

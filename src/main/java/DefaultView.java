@@ -44,8 +44,8 @@ public class DefaultView implements View {
 
 	public DefaultView() {
 		titleLayout = GameScreen.labelsA;
-		itemLayout = GameScreen.defaultImages;
-		selectedLayout = GameScreen.labelsB;
+		itemLayout = GameScreen.itemLayout;
+		selectedLayout = GameScreen.selectedLayout;
 	}
 
 	/**

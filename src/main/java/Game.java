@@ -383,7 +383,7 @@ public class Game {
 		String info = GameScreen.bonusMode ? Device.getText(31) + " " + bonusLives
 				: Device.getText(31) + " " + lives + "   " + Device.getText(32) + " "
 						+ levelScores[GameScreen.currentLevel];
-		Device.drawText(g, info, GameScreen.defaultImages, 0, h / 2, w, 0, 1);
-		Device.drawText(g, Device.getText(37), GameScreen.labelsB, 0, h * 3 / 4, w, 0, 1);
+		Device.drawText(g, info, GameScreen.itemLayout, 0, h / 2, w, 0, 1);
+		Device.drawText(g, Device.getText(37), GameScreen.selectedLayout, 0, h * 3 / 4, w, 0, 1);
 	}
 }

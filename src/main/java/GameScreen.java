@@ -42,11 +42,11 @@ public class GameScreen implements Renderer {
     private boolean canSave;
     private boolean hasScores;
     private boolean skipPending;
-    public static Object[] menuLayoutA;
+    public static Object[] smallLayout;
     public static Object[] labelsA;
-    public static Object[] labelsB;
-    private Object[] alternateMenu;
-    public static Object[] defaultImages;
+    public static Object[] selectedLayout;
+    private Object[] alternateLayout;
+    public static Object[] itemLayout;
     private boolean altReady;
     private int restoreIndex = -1;
     public static boolean musicPending;
@@ -66,18 +66,18 @@ public class GameScreen implements Renderer {
      * Builds the game and then restores progress and settings. Level defaults are set before
      * loadGame, so a missing or truncated record leaves level 0 open and the rest at status 2.
      */
-    public GameScreen(GameController controller, Object[] labelsAIn, Object[] labelsBIn, Object[] imagesIn) {
+    public GameScreen(GameController controller, Object[] labelsAIn, Object[] selectedLayoutIn, Object[] itemLayoutIn) {
         this.controller = controller;
-        gameLogic = new Game(labelsAIn, labelsBIn, imagesIn);
+        gameLogic = new Game(labelsAIn, selectedLayoutIn, itemLayoutIn);
         Object[] tableBuffer = new Object[2];
         Game.initState(tableBuffer);
         saveBuffer = tableBuffer;
         helpShown = false;
         // Init level status
         levelStatus = new int[20];
-        defaultImages = imagesIn;
+        itemLayout = itemLayoutIn;
         labelsA = labelsAIn;
-        labelsB = labelsBIn;
+        selectedLayout = selectedLayoutIn;
         ready = false;
 
         hasMoreGames = Device.getProperty(5) != null;
@@ -90,10 +90,10 @@ public class GameScreen implements Renderer {
         canSave = extraMenu.hasFeature(2);
 
         try {
-            Object[] popupData = new Object[11];
-            DefaultView.createLayout(popupData, null, null, Font.getFont(32, 0, 8),
+            Object[] layout = new Object[11];
+            DefaultView.createLayout(layout, null, null, Font.getFont(32, 0, 8),
                     0, -1);
-            menuLayoutA = popupData;
+            smallLayout = layout;
         } catch (IOException e) {
         }
 
@@ -353,7 +353,7 @@ public class GameScreen implements Renderer {
 
     public void paintSplash(Graphics g) {
         spriteLayer.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
-        Device.drawText(g, Device.getText(102), defaultImages,
+        Device.drawText(g, Device.getText(102), itemLayout,
                 (Device.getWidth() >> 2) - 0, (Device.getHeight() >> 3) - -10, 0, 0, 3);
     }
 
@@ -465,12 +465,12 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Builds the alternate item layout once. If loading fails, alternateMenu stays as
-     * defaultImages, and altReady is still set so the load is not retried until resetAltMenu.
+     * Builds the alternate item layout once. If loading fails, alternateLayout stays as
+     * itemLayout, and altReady is still set so the load is not retried until resetAltLayout.
      */
-    private void loadAltMenu(int i) {
+    private void loadAltLayout(int i) {
         if (i == 0 && !altReady) {
-            alternateMenu = defaultImages;
+            alternateLayout = itemLayout;
             try {
                 Object[] altData = Animation.loadFrames(
                         65554
@@ -483,15 +483,15 @@ public class GameScreen implements Renderer {
                         null,
                         16711680, 0
                 );
-                alternateMenu = graphicMenuData;
+                alternateLayout = graphicMenuData;
             } catch (IOException e) {
             }
             altReady = true;
         }
     }
 
-    private void resetAltMenu() {
-        alternateMenu = null;
+    private void resetAltLayout() {
+        alternateLayout = null;
         altReady = false;
     }
 
@@ -880,11 +880,11 @@ public class GameScreen implements Renderer {
             if (step == 1) {
                 switch (screen) {
                     case 7: {
-                        menu.setLayouts(menuLayoutA, menuLayoutA, menuLayoutA);
+                        menu.setLayouts(smallLayout, smallLayout, smallLayout);
                         break;
                     }
                     case 8: {
-                        menu.setLayouts(null, menuLayoutA, menuLayoutA);
+                        menu.setLayouts(null, smallLayout, smallLayout);
                         break;
                     }
                 }
@@ -999,7 +999,7 @@ public class GameScreen implements Renderer {
             case 0:
                 if (offset == 0) {
                     if (!altReady) {
-                        this.loadAltMenu(offset);
+                        this.loadAltLayout(offset);
                     }
                     break;
                 }
@@ -1034,7 +1034,7 @@ public class GameScreen implements Renderer {
     public void unload(int group, int mode) {
         switch (group) {
             case 0: {
-                resetAltMenu();
+                resetAltLayout();
                 AnimationRegistry.unload(1);
                 System.gc();
                 break;
@@ -1497,7 +1497,7 @@ public class GameScreen implements Renderer {
                 v.setItem(item, state, label, images, action);
             }
             // Only item 1 of menu 0 gets the alternate layout with its six frame times;
-            // alternateMenu must be loaded by then, which loadStep does at offset 0 of id 0.
+            // alternateLayout must be loaded by then, which loadStep does at offset 0 of id 0.
             if (screen == 0) {
                 boolean b = false;
                 if (item == 1) {
@@ -1505,7 +1505,7 @@ public class GameScreen implements Renderer {
                 }
                 if (b) {
                     v.setFrameTimes(item, new int[]{300, 300, 300, 300, 1000, 300});
-                    v.setItemLayout(item, alternateMenu);
+                    v.setItemLayout(item, alternateLayout);
                 }
             }
         }

@@ -117,15 +117,15 @@ public class ScoreMenu {
 
 	public void paint(Graphics g) {
 		int w = Engine.getWidth();
-		int lineHeight = DefaultView.lineHeight(GameScreen.defaultImages) + 4;
+		int lineHeight = DefaultView.lineHeight(GameScreen.itemLayout) + 4;
 		int y = Engine.getHeight() / 6;
 		Device.drawText(g, getLabel(), GameScreen.labelsA, 0, y, w, 0, 1);
 		if (scores.length == 0) {
-			Device.drawText(g, Device.getText(45), GameScreen.defaultImages, 0, y + 2 * lineHeight, w, 0, 1);
+			Device.drawText(g, Device.getText(45), GameScreen.itemLayout, 0, y + 2 * lineHeight, w, 0, 1);
 		}
 		for (int i = 0; i < scores.length; i++) {
 			Device.drawText(g, (i + 1) + ".  " + scores[i] + " " + label,
-					i == lastRow ? GameScreen.labelsB : GameScreen.defaultImages, 0, y + (i + 2) * lineHeight, w, 0, 1);
+					i == lastRow ? GameScreen.selectedLayout : GameScreen.itemLayout, 0, y + (i + 2) * lineHeight, w, 0, 1);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class GameTest {
 	}
 
 	private static GameScreen newScreen() {
-		return new GameScreen((GameController) GameBase.getInstance(), GameScreen.labelsA, GameScreen.labelsB,
-				GameScreen.defaultImages);
+		return new GameScreen((GameController) GameBase.getInstance(), GameScreen.labelsA, GameScreen.selectedLayout,
+				GameScreen.itemLayout);
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class MenuTest {
 	}
 
 	private static GameScreen newScreen() {
-		return new GameScreen((GameController) GameBase.getInstance(), GameScreen.labelsA, GameScreen.labelsB,
-				GameScreen.defaultImages);
+		return new GameScreen((GameController) GameBase.getInstance(), GameScreen.labelsA, GameScreen.selectedLayout,
+				GameScreen.itemLayout);
 	}
 
 	private static Object field(GameScreen s, String name) throws Exception {
