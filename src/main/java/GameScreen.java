@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public class GameScreen implements Renderer {
     private GameController controller;
     public static Game gameLogic;
-    private Animation topPanel;
-    private Animation overlayPanel;
+    private Animation firstSplash;
+    private Animation secondSplash;
     private int idleTimeout = 5000;
     private Animation mainPanel;
     public static Animation[] sliderSprites;
     public static Animation sliderTrack;
-    private boolean exitPending;
+    private boolean splashSkipped;
     private DefaultView currentMenu;
     private int currentMenuType;
     private boolean pendingReset;
@@ -59,8 +59,8 @@ public class GameScreen implements Renderer {
     private int lastPressed = -1;
     private static boolean fireHeld;
     private static boolean pauseRequested;
-    private Animation spriteLayer;
-    private boolean needsIcon;
+    private Animation recordSprite;
+    private boolean softKeyPending;
 
     /**
      * Builds the game and then restores progress and settings. Level defaults are set before
@@ -202,20 +202,20 @@ public class GameScreen implements Renderer {
                 mainPanel.update(elapsed);
                 break;
             case 24:
-                if (exitPending || topPanel.isFinished()) {
-                    exitPending = false;
+                if (splashSkipped || firstSplash.isFinished()) {
+                    splashSkipped = false;
                     return -2;
                 }
-                topPanel.update(elapsed);
+                firstSplash.update(elapsed);
                 break;
             case 25:
-                if (exitPending) {
+                if (splashSkipped) {
                     return -2;
                 }
-                if (overlayPanel.isFinished()) {
+                if (secondSplash.isFinished()) {
                     return -2;
                 }
-                overlayPanel.update(elapsed);
+                secondSplash.update(elapsed);
                 break;
             case 10:
                 mainPanel.update(elapsed);
@@ -323,13 +323,13 @@ public class GameScreen implements Renderer {
                     lastPressed = -1;
                     return -2;
                 }
-                // The effect plays once per initSprites call, on the first frame that reaches
+                // The soft key is set once per initRecordScreen call, on the first frame that reaches
                 // here.
-                if (needsIcon) {
+                if (softKeyPending) {
                     Device.playEffect(15, 3);
-                    needsIcon = false;
+                    softKeyPending = false;
                 }
-                spriteLayer.update(elapsed);
+                recordSprite.update(elapsed);
                 break;
         }
 
@@ -346,22 +346,22 @@ public class GameScreen implements Renderer {
         return -1;
     }
 
-    public void initSprites() {
-        spriteLayer = AnimationRegistry.createAnimation(65713);
-        needsIcon = true;
+    public void initRecordScreen() {
+        recordSprite = AnimationRegistry.createAnimation(65713);
+        softKeyPending = true;
     }
 
-    public void paintSplash(Graphics g) {
-        spriteLayer.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+    public void paintRecordScreen(Graphics g) {
+        recordSprite.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
         Device.drawText(g, Device.getText(102), itemLayout,
                 (Device.getWidth() >> 2) - 0, (Device.getHeight() >> 3) - -10, 0, 0, 3);
     }
 
-    private void paintOverlay(Graphics g) {
+    private void paintSecondSplash(Graphics g) {
         Painter graphics = Device.getPainter();
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-        overlayPanel.draw(85, 70);
+        secondSplash.draw(85, 70);
     }
 
     /**
@@ -374,10 +374,10 @@ public class GameScreen implements Renderer {
             case 24:
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-                topPanel.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
+                firstSplash.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
                 break;
             case 25:
-                this.paintOverlay(graphics);
+                this.paintSecondSplash(graphics);
                 break;
             case 26:
             case 33:
@@ -411,7 +411,7 @@ public class GameScreen implements Renderer {
                 canvas.fillRect(0, 0, Device.getWidth(), Device.getHeight());
                 break;
             case 43:
-                paintSplash(graphics);
+                paintRecordScreen(graphics);
                 break;
             case 65537:
                 Game.paintState(saveBuffer, graphics);
@@ -604,7 +604,7 @@ public class GameScreen implements Renderer {
             case 24:
             case 25:
                 if (n3 != 0) {
-                    exitPending = true;
+                    splashSkipped = true;
                 }
                 if (type == 3 && key == 6) {
                     Engine.getInstance().exitRequested = true;
@@ -970,11 +970,11 @@ public class GameScreen implements Renderer {
             }
             case 4: {
                 if (offset == 0) {
-                    topPanel = new Animation(65556);
+                    firstSplash = new Animation(65556);
                     break;
                 }
                 if (offset == 1) {
-                    createOverlay();
+                    createSecondSplash();
                     break;
                 }
                 if (offset == 2) {
@@ -1028,7 +1028,7 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Releases what loadStep loaded for the same id. topPanel is released without a null check, so
+     * Releases what loadStep loaded for the same id. firstSplash is released without a null check, so
      * id 4 expects its loading to have run.
      */
     public void unload(int group, int mode) {
@@ -1046,11 +1046,11 @@ public class GameScreen implements Renderer {
                 break;
             }
             case 4: {
-                topPanel.release();
-                topPanel = null;
-                if (overlayPanel != null) {
-                    overlayPanel.release();
-                    overlayPanel = null;
+                firstSplash.release();
+                firstSplash = null;
+                if (secondSplash != null) {
+                    secondSplash.release();
+                    secondSplash = null;
                 }
                 System.gc();
                 break;
@@ -1162,7 +1162,7 @@ public class GameScreen implements Renderer {
                 break;
             }
             case 43: {
-                initSprites();
+                initRecordScreen();
                 break;
             }
         }
@@ -1171,8 +1171,8 @@ public class GameScreen implements Renderer {
     private void onNoop() {
     }
 
-    private void createOverlay() {
-        overlayPanel = new Animation(65557);
+    private void createSecondSplash() {
+        secondSplash = new Animation(65557);
     }
 
     public void leave(int screen, int mode) {
@@ -1181,8 +1181,8 @@ public class GameScreen implements Renderer {
                 return;
             }
             case 43: {
-                if (spriteLayer != null) {
-                    spriteLayer.release();
+                if (recordSprite != null) {
+                    recordSprite.release();
                 }
                 Game.newRecord = false;
                 Game.newBest = false;
