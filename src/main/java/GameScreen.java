@@ -19,12 +19,12 @@ public class GameScreen implements Renderer {
     public static Animation sliderTrack;
     private boolean splashSkipped;
     private DefaultView currentMenu;
-    private int currentMenuType;
+    private int currentScreen;
     private boolean pendingReset;
     private int lastMusic = -1;
     private boolean linkOpened;
     private boolean moreGamesSeen;
-    private int lastMenuId;
+    private int previousScreen;
     private int languageIndex = -1;
     private static final int[] cheatSequence = new int[]{50, 52, 52, 56, 54};
     public static boolean cheatUnlocked;
@@ -51,14 +51,14 @@ public class GameScreen implements Renderer {
     private int restoreIndex = -1;
     public static boolean musicPending;
     private boolean helpShown;
-    private Object[] saveBuffer;
+    private Object[] stateHolder;
     public static int currentLevel;
     public static int[] levelStatus;
     public static boolean bonusMode;
-    private int pendingFlags;
-    private int lastPressed = -1;
+    private int heldKeys;
+    private int lastCommand = -1;
     private static boolean fireHeld;
-    private static boolean pauseRequested;
+    private static boolean selectLastLevel;
     private Animation recordSprite;
     private boolean softKeyPending;
 
@@ -69,9 +69,8 @@ public class GameScreen implements Renderer {
     public GameScreen(GameController controller, Object[] labelsAIn, Object[] selectedLayoutIn, Object[] itemLayoutIn) {
         this.controller = controller;
         gameLogic = new Game(labelsAIn, selectedLayoutIn, itemLayoutIn);
-        Object[] tableBuffer = new Object[2];
-        Game.initState(tableBuffer);
-        saveBuffer = tableBuffer;
+        stateHolder = new Object[2];
+        Game.initState(stateHolder);
         helpShown = false;
         // Init level status
         levelStatus = new int[20];
@@ -146,7 +145,7 @@ public class GameScreen implements Renderer {
         this.popup = popup;
     }
 
-    public boolean isInMenuState() {
+    public boolean isShowingMessage() {
         return (Game.state == 3) || (Game.state == 1) || (Game.state == 2) || Game.overlayActive;
     }
 
@@ -163,7 +162,7 @@ public class GameScreen implements Renderer {
         // Music asked for by enter is chosen here on the following frame rather than during
         // the menu switch itself.
         if (musicPending) {
-            chooseMusic(currentMenuType);
+            chooseMusic(currentScreen);
             musicPending = false;
         }
 
@@ -181,7 +180,7 @@ public class GameScreen implements Renderer {
         // After reset(), music is re-chosen once. Outside the menu states, the game screen returns
         // 11 straight away instead.
         if (pendingReset) {
-            if (!isInMenuState()) {
+            if (!isShowingMessage()) {
                 pendingReset = false;
                 if (screen == 32) {
                     return 11;
@@ -236,7 +235,7 @@ public class GameScreen implements Renderer {
                 break;
             case 15:
                 // Relies on the menu having no more items than levelStatus has entries. The entry
-                // equal to Game.selectedLevel is selected only while pauseRequested is set by
+                // equal to Game.selectedLevel is selected only while selectLastLevel is set by
                 // entering screen 15.
                 for (int i = 0; i < currentMenu.getItemCount(); i++) {
                     if (levelStatus[i] == 2) {
@@ -244,7 +243,7 @@ public class GameScreen implements Renderer {
                     } else if (levelStatus[i] == 0 || levelStatus[i] == 3) {
                         currentMenu.setItemState(i, 0);
                     }
-                    if ((i == Game.selectedLevel) && pauseRequested) {
+                    if ((i == Game.selectedLevel) && selectLastLevel) {
                         currentMenu.select(i);
                         currentLevel = i;
                     }
@@ -301,7 +300,7 @@ public class GameScreen implements Renderer {
                 }
                 break;
             case 65537:
-                int result = Game.updateState(saveBuffer, elapsed);
+                int result = Game.updateState(stateHolder, elapsed);
                 if (result == 2) {
                     return -2;
                 }
@@ -316,11 +315,11 @@ public class GameScreen implements Renderer {
             case 38:
             case 39:
             case 43:
-                // Fire (set by keyEvent) or an event 15 recorded in lastPressed ends these screens;
+                // Fire (set by keyEvent) or an event 15 recorded in lastCommand ends these screens;
                 // both are consumed so the next visit starts clear.
-                if (fireHeld || lastPressed == 15) {
+                if (fireHeld || lastCommand == 15) {
                     fireHeld = false;
-                    lastPressed = -1;
+                    lastCommand = -1;
                     return -2;
                 }
                 // The soft key is set once per initRecordScreen call, on the first frame that reaches
@@ -414,7 +413,7 @@ public class GameScreen implements Renderer {
                 paintRecordScreen(graphics);
                 break;
             case 65537:
-                Game.paintState(saveBuffer, graphics);
+                Game.paintState(stateHolder, graphics);
                 break;
         }
     }
@@ -437,7 +436,7 @@ public class GameScreen implements Renderer {
             saveGame();
         } else if (screen == 15) {
             saveGame();
-            pauseRequested = true;
+            selectLastLevel = true;
         } else if (screen == 32) {
             isPlaying = true;
             helpShown = false;
@@ -453,7 +452,7 @@ public class GameScreen implements Renderer {
             saveSettings();
         }
 
-        lastMenuId = from;
+        previousScreen = from;
         // A dialog that ended with 1 on menu 28 keeps the current music; every other entry
         // re-chooses it on the next frame.
         if (!linkOpened || from != 28) {
@@ -461,7 +460,7 @@ public class GameScreen implements Renderer {
             musicPending = true;
         }
         currentMenu = menu;
-        currentMenuType = screen;
+        currentScreen = screen;
     }
 
     /**
@@ -496,15 +495,14 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Key handler. keyCode 0 is a press, 1 a release and 3 an event whose id is in eventType;
-     * gameK is the key character.
+     * Key handler. type 0 is a press, 1 a release and 3 a soft-key command whose id is in key;
+     * keyChar is the key character.
      */
     public void keyEvent(int screen, int key, int type) {
         int keyChar = Device.getKeyChar(key);
-        // n3 is set by a press of character 53 or by a type 3 event whose key action is 0;
+        // select is set by a press of character 53 or by a type 3 event whose key action is 0;
         // screens 24 and 25 use it to leave.
-        boolean b = (type == 0 && keyChar == 53) || (type == 3 && Device.getKeyAction(key) == 0);
-        int n3 = b ? 1 : 0;
+        boolean select = (type == 0 && keyChar == 53) || (type == 3 && Device.getKeyAction(key) == 0);
 
         switch (screen) {
             case 0:
@@ -548,48 +546,48 @@ public class GameScreen implements Renderer {
             case 43:
                 if (type == 0 || type == 1) {
                     // Direction and fire bits held down
-                    int n10 = 0;
-                    // Press sets the key's bit in pendingFlags and release clears it, so several
+                    int bit = 0;
+                    // Press sets the key's bit in heldKeys and release clears it, so several
                     // directions can be held at once. Character 53 sets fireHeld on both press and
                     // release.
                     switch (keyChar) {
                         case 52: {
-                            n10 = 1;
+                            bit = 1;
                             break;
                         }
                         case 50:{
-                            n10 = 4;
+                            bit = 4;
                             break;
                         }
                         case 54:{
-                            n10 = 2;
+                            bit = 2;
                             break;
                         }
                         case 56:{
-                            n10 = 8;
+                            bit = 8;
                             break;
                         }
                         case 53:{
-                            n10 = 16;
+                            bit = 16;
                             fireHeld = true;
                             break;
                         }
                     }
-                    if ((n10 != 0) && type == 0) {
-                        pendingFlags |= n10;
-                    } else if (n10 != 0) {
-                        pendingFlags &= ~n10;
+                    if ((bit != 0) && type == 0) {
+                        heldKeys |= bit;
+                    } else if (bit != 0) {
+                        heldKeys &= ~bit;
                     }
                     break;
                 }
                 if (type == 3) {
-                    lastPressed = key;
+                    lastCommand = key;
                     break;
                 }
                 break;
             case 15:
                 if ((type == 0 || type == 1)) {
-                    pauseRequested = false;
+                    selectLastLevel = false;
                     currentLevel = currentMenu.getSelectedIndex();
                     // With the cheat on, this key opens every level that is still at status 2.
                     if (cheatUnlocked && keyChar == 55) {
@@ -603,7 +601,7 @@ public class GameScreen implements Renderer {
                 break;
             case 24:
             case 25:
-                if (n3 != 0) {
+                if (select) {
                     splashSkipped = true;
                 }
                 if (type == 3 && key == 6) {
@@ -636,7 +634,7 @@ public class GameScreen implements Renderer {
                 gameLogic.keyEvent(key, type);
                 break;
             case 65537:
-                Game.keyState(saveBuffer, key, type);
+                Game.keyState(stateHolder, key, type);
                 break;
         }
     }
@@ -1206,7 +1204,7 @@ public class GameScreen implements Renderer {
      * kept in lastMusic. Screens without a choice stop the music.
      */
     private void chooseMusic(int screen) {
-        if (linkOpened && (screen == 28 || lastMenuId == 28)) {
+        if (linkOpened && (screen == 28 || previousScreen == 28)) {
             return;
         }
         int music = -1;
