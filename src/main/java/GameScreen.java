@@ -353,7 +353,7 @@ public class GameScreen implements Renderer {
     public void paintRecordScreen(Graphics g) {
         recordSprite.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
         Device.drawText(g, Device.getText(102), itemLayout,
-                (Device.getWidth() >> 2) - 0, (Device.getHeight() >> 3) - -10, 0, 0, 3);
+                Device.getWidth() >> 2, (Device.getHeight() >> 3) + 10, 0, 0, 3);
     }
 
     private void paintSecondSplash(Graphics g) {
@@ -711,42 +711,42 @@ public class GameScreen implements Renderer {
         }
     }
 
-    private void paintFrame(Graphics g, int n) {
+    private void paintFrame(Graphics g, int screen) {
         fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 463914, 946851, 2);
-        if ((((n == 0 || n == 10) || n == 42 || n == 41) || n == 26 || n == 33) || n == 36) {
+        if ((((screen == 0 || screen == 10) || screen == 42 || screen == 41) || screen == 26 || screen == 33) || screen == 36) {
             mainPanel.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
         }
     }
 
     /**
-     * Fills a rectangle at (n, n7), width by n5 pixels, blending from colour n8 at the top towards
-     * n2, in bands of n6 rows. Equal colours give one solid fill.
+     * Fills a rectangle at (x, y), width by height pixels, blending from topColor at the top towards
+     * bottomColor, in bands of band rows. Equal colours give one solid fill.
      */
-    public static void fillGradient(Graphics g, int n, int n7, int width, int n5, int n8, int n2, int n6) {
-        if (n8 != n2) {
-            // Vertical gradient drawn in bands of n6 rows
-            int n3 = (n8 & 16711680) >> 16;
-            int n4 = (n8 & 65280) >> 8;
-            int n9 = n8 & 255;
-            int n10 = ((n2 & 16711680) >> 16) - n3;
-            int n11 = ((n2 & 65280) >> 8) - n4;
-            int n12 = (n2 & 255) - n9;
+    public static void fillGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor, int band) {
+        if (topColor != bottomColor) {
+            // Vertical gradient drawn in bands of band rows
+            int red = (topColor & 16711680) >> 16;
+            int green = (topColor & 65280) >> 8;
+            int blue = topColor & 255;
+            int redDelta = ((bottomColor & 16711680) >> 16) - red;
+            int greenDelta = ((bottomColor & 65280) >> 8) - green;
+            int blueDelta = (bottomColor & 255) - blue;
             int i = 0;
-            while (i < n5) {
-                // The last band is cut to the remaining rows: n5 10 and n6 4 gives bands at rows
+            while (i < height) {
+                // The last band is cut to the remaining rows: height 10 and band 4 gives bands at rows
                 // 0, 4 and 8 with heights 4, 4 and 2.
-                if (i + n6 > n5) {
-                    n6 = n5 - i;
+                if (i + band > height) {
+                    band = height - i;
                 }
-                // Each band uses the colour of its top row, start + i * delta / (n5 - 1), so row
-                // n5 - 1 would get exactly n2.
-                g.setColor(n3 + i * n10 / (n5 - 1), n4 + i * n11 / (n5 - 1), n9 + i * n12 / (n5 - 1));
-                g.fillRect(n, n7 + i, width, n6);
-                i += n6;
+                // Each band uses the colour of its top row, start + i * delta / (height - 1), so row
+                // height - 1 would get exactly bottomColor.
+                g.setColor(red + i * redDelta / (height - 1), green + i * greenDelta / (height - 1), blue + i * blueDelta / (height - 1));
+                g.fillRect(x, y + i, width, band);
+                i += band;
             }
         } else {
-            g.setColor(n8);
-            g.fillRect(n, n7, width, n5);
+            g.setColor(topColor);
+            g.fillRect(x, y, width, height);
         }
     }
 
@@ -797,8 +797,7 @@ public class GameScreen implements Renderer {
                 // Action 35 reads item 0 and action 14 reads item 1, the same items applyStep
                 // fills from the sound mode for menus 4 and 10.
                 int item = (action == 35) ? 0 : 1;
-                boolean b = currentMenu.getItemValue(item) != 0;
-                setMusicOn(b);
+                setMusicOn(currentMenu.getItemValue(item) != 0);
                 Device.playMusic(65542, 1);
                 saveSettings();
                 break;
@@ -1188,15 +1187,8 @@ public class GameScreen implements Renderer {
         }
     }
 
-    private void setMusicOn(boolean b) {
-        Device.getSoundMode();
-        int n2;
-        if (b) {
-            n2 = 3;
-        } else {
-            n2 = 0;
-        }
-        Device.setSoundMode(n2);
+    private void setMusicOn(boolean on) {
+        Device.setSoundMode(on ? 3 : 0);
     }
 
     /**
@@ -1497,11 +1489,7 @@ public class GameScreen implements Renderer {
             // Only item 1 of menu 0 gets the alternate layout with its six frame times;
             // alternateLayout must be loaded by then, which loadStep does at offset 0 of id 0.
             if (screen == 0) {
-                boolean b = false;
                 if (item == 1) {
-                    b = true;
-                }
-                if (b) {
                     v.setFrameTimes(item, new int[]{300, 300, 300, 300, 1000, 300});
                     v.setItemLayout(item, alternateLayout);
                 }
@@ -1564,7 +1552,6 @@ public class GameScreen implements Renderer {
         Painter painter = Device.getPainter();
         painter.setColor(0);
         painter.fillRect(0, 0, width, height);
-        painter.setColor(16777215);
         painter.setColor(48114);
         if (sliderTrack != null && sliderSprites != null) {
             int x = (width >> 1) - (sliderTrack.getWidth() >> 1) + sliderSprites[0].getWidth() + 3;
@@ -1572,10 +1559,10 @@ public class GameScreen implements Renderer {
             // The fill spans the track width minus both end sprites and 4 px, scaled by percent; the
             // second end sprite is drawn where the fill ends.
             int fill = (sliderTrack.getWidth() - sliderSprites[0].getWidth() * 2 - 4) * percent / 100;
-            painter.fillRect(x + 0, y + 0, fill, 5);
+            painter.fillRect(x, y, fill, 5);
             sliderTrack.draw(width >> 1, height >> 1);
-            sliderSprites[0].draw(x - 0, y + 2 + 0);
-            sliderSprites[1].draw(x + fill + 0, y + 2 + 0);
+            sliderSprites[0].draw(x, y + 2);
+            sliderSprites[1].draw(x + fill, y + 2);
         } else {
             // Without slider sprites, a half-width bar at least 5 px tall. A 240 x 320 screen
             // gives a 120 x 5 outline at (60, 157), and percent 50 fills (120 - 4) * 50 / 100 = 58 px, 2
