@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -45,10 +46,10 @@ public class ConfirmDialog {
 		if (links.length == 0) {
 			return;
 		}
-		if (k == 52 || k == 54) {
-			page = (page + (k == 54 ? 1 : links.length - 1)) % links.length;
+		if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) {
+			page = (page + (k == Canvas.KEY_NUM6 ? 1 : links.length - 1)) % links.length;
 			failed = false;
-		} else if (k == 53 || action == 0) {
+		} else if (k == Canvas.KEY_NUM5 || action == 0) {
 			failed = !GameBase.requestUrl(links[page]);
 			if (!failed) {
 				result = 1;

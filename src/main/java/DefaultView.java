@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -298,8 +299,8 @@ public class DefaultView implements View {
 		if (labels == null || selected == -1) {
 			return -1;
 		}
-		if (keyChar == 50 || keyChar == 56) {
-			int step = keyChar == 50 ? -1 : 1;
+		if (keyChar == Canvas.KEY_NUM2 || keyChar == Canvas.KEY_NUM8) {
+			int step = keyChar == Canvas.KEY_NUM2 ? -1 : 1;
 			int i = selected;
 			do {
 				i += step;
@@ -309,7 +310,7 @@ public class DefaultView implements View {
 				i = (i + labels.length) % labels.length;
 			} while (labels[i] == null);
 			selected = i;
-		} else if (keyChar == 53 && states[selected] != 1) {
+		} else if (keyChar == Canvas.KEY_NUM5 && states[selected] != 1) {
 			if (choices[selected] != null) {
 				values[selected] = (values[selected] + 1) % choices[selected].length;
 			}

@@ -296,15 +296,15 @@ public class Device {
 		try {
 			switch (Engine.getGameAction(key)) {
 			case Canvas.UP:
-				return 50;
+				return Canvas.KEY_NUM2;
 			case Canvas.DOWN:
-				return 56;
+				return Canvas.KEY_NUM8;
 			case Canvas.LEFT:
-				return 52;
+				return Canvas.KEY_NUM4;
 			case Canvas.RIGHT:
-				return 54;
+				return Canvas.KEY_NUM6;
 			case Canvas.FIRE:
-				return 53;
+				return Canvas.KEY_NUM5;
 			}
 		} catch (IllegalArgumentException e) {
 		}

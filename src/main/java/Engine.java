@@ -504,7 +504,7 @@ public class Engine {
 			} else if (type == 3) {
 				int action = Device.getKeyAction(key);
 				if (action == 0) {
-					activated = view.keyEvent(53, wrap);
+					activated = view.keyEvent(Canvas.KEY_NUM5, wrap);
 				} else if ((action == 1 || action == 2) && renderer.hasBackKey(screen)) {
 					follow(-3);
 				}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -296,9 +297,9 @@ public class Game {
 		int k = Device.getKeyChar(event);
 		if (type == 3) {
 			pauseRequested = Device.getKeyAction(event) == 3;
-		} else if (k == 52 || k == 54) {
-			turning = type == 0 ? (k == 52 ? 1 : -1) : 0;
-		} else if (k == 53 && type == 0 && animal != null) {
+		} else if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) {
+			turning = type == 0 ? (k == Canvas.KEY_NUM4 ? 1 : -1) : 0;
+		} else if (k == Canvas.KEY_NUM5 && type == 0 && animal != null) {
 			if (state == 1) {
 				stateTime = MESSAGE_TIME;
 			} else if (state == 0) {
@@ -365,7 +366,7 @@ public class Game {
 
 	public static void keyState(Object[] holder, int event, int type) {
 		int[] s = (int[]) holder[0];
-		if (type == 0 && Device.getKeyChar(event) == 53) {
+		if (type == 0 && Device.getKeyChar(event) == Canvas.KEY_NUM5) {
 			s[1] = 2;
 		} else if (type == 3) {
 			int action = Device.getKeyAction(event);

@@ -1,6 +1,7 @@
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,7 +27,8 @@ public class GameScreen implements Renderer {
     private boolean moreGamesSeen;
     private int previousScreen;
     private int languageIndex = -1;
-    private static final int[] cheatSequence = new int[]{50, 52, 52, 56, 54};
+    private static final int[] cheatSequence = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM8,
+            Canvas.KEY_NUM6};
     public static boolean cheatUnlocked;
     private int[] keyHistory;
     private int keyHistoryPos;
@@ -90,8 +92,8 @@ public class GameScreen implements Renderer {
 
         try {
             Object[] layout = new Object[11];
-            DefaultView.createLayout(layout, null, null, Font.getFont(32, 0, 8),
-                    0, -1);
+            DefaultView.createLayout(layout, null, null, Font.getFont(Font.FACE_MONOSPACE,
+                    Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             smallLayout = layout;
         } catch (IOException e) {
         }
@@ -502,7 +504,7 @@ public class GameScreen implements Renderer {
         int keyChar = Device.getKeyChar(key);
         // select is set by a press of character 53 or by a type 3 event whose key action is 0;
         // screens 24 and 25 use it to leave.
-        boolean select = (type == 0 && keyChar == 53) || (type == 3 && Device.getKeyAction(key) == 0);
+        boolean select = (type == 0 && keyChar == Canvas.KEY_NUM5) || (type == 3 && Device.getKeyAction(key) == 0);
 
         switch (screen) {
             case 0:
@@ -535,7 +537,7 @@ public class GameScreen implements Renderer {
                 }
                 break;
             case 8:
-                if (type == 0 && (keyChar == 50 || keyChar == 56)) {
+                if (type == 0 && (keyChar == Canvas.KEY_NUM2 || keyChar == Canvas.KEY_NUM8)) {
                     int index = currentMenu.getSelectedIndex();
                     Device.loadLanguage(0, Device.getLanguages()[index][1]);
                 }
@@ -551,23 +553,23 @@ public class GameScreen implements Renderer {
                     // directions can be held at once. Character 53 sets fireHeld on both press and
                     // release.
                     switch (keyChar) {
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             bit = 1;
                             break;
                         }
-                        case 50:{
+                        case Canvas.KEY_NUM2:{
                             bit = 4;
                             break;
                         }
-                        case 54:{
+                        case Canvas.KEY_NUM6:{
                             bit = 2;
                             break;
                         }
-                        case 56:{
+                        case Canvas.KEY_NUM8:{
                             bit = 8;
                             break;
                         }
-                        case 53:{
+                        case Canvas.KEY_NUM5:{
                             bit = 16;
                             fireHeld = true;
                             break;
@@ -590,7 +592,7 @@ public class GameScreen implements Renderer {
                     selectLastLevel = false;
                     currentLevel = currentMenu.getSelectedIndex();
                     // With the cheat on, this key opens every level that is still at status 2.
-                    if (cheatUnlocked && keyChar == 55) {
+                    if (cheatUnlocked && keyChar == Canvas.KEY_NUM7) {
                         for (int i = 0; i < levelStatus.length; i++) {
                             if (levelStatus[i] == 2) {
                                 levelStatus[i] = 0;
