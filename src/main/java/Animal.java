@@ -17,7 +17,7 @@ public class Animal extends Scene {
 	public Animation[] sprites;
 	public Animation[] targets;
 	public int[] widths;
-	public int labelOffset;
+	public int effectOffset;
 	public int[] durations;
 	public int elapsed;
 	public int[] order;
@@ -36,21 +36,20 @@ public class Animal extends Scene {
 	public boolean[] slotDone;
 	public boolean[] slotActive;
 
-	private int scrollPos;
+	private int fixedX;
 	private int maxHealth;
-	private int savedB;
+	private int restY;
 
-	private Animation panel;
-	private Animation[] buttons;
+	private Animation gaugePanel;
+	private Animation[] gaugeEnds;
 
 	public Animal(int mode, Animation[] anims, int health, int slotCount) {
-		order = new int[3];
 		// order always aliases a PERMUTATIONS row, so its contents must never be written.
 		order = PERMUTATIONS[0];
 		params = new int[7];
 		sprites = new Animation[10];
 		timings = new int[10];
-		savedB = 0;
+		restY = 0;
 
 		params[0] = health;
 		params[4] = 0;
@@ -59,10 +58,10 @@ public class Animal extends Scene {
 
 		maxHealth = health;
 
-		buttons = new Animation[2];
-		buttons[0] = AnimationRegistry.createAnimation(65716);
-		buttons[1] = AnimationRegistry.createAnimation(65714);
-		panel = AnimationRegistry.createAnimation(65662);
+		gaugeEnds = new Animation[2];
+		gaugeEnds[0] = AnimationRegistry.createAnimation(65716);
+		gaugeEnds[1] = AnimationRegistry.createAnimation(65714);
+		gaugePanel = AnimationRegistry.createAnimation(65662);
 
 		prevAngle = 315;
 		nextAngle = 45;
@@ -197,7 +196,7 @@ public class Animal extends Scene {
 		}
 
 		// draw() uses this height to place the effect sprite below the body.
-		labelOffset = Animation.rectHeight(sprites[0].getFrameRect(0));
+		effectOffset = Animation.rectHeight(sprites[0].getFrameRect(0));
 		return pos;
 	}
 
@@ -214,14 +213,14 @@ public class Animal extends Scene {
 
 	/**
 	 * Flow: -1 descends to 6 (idle); 2 goes to 3; 3 goes to 7 when all slots are done; 7 goes to
-	 * 4; 4 goes to 6 with a new angle. In 5 the sprite sinks and goes to 9, and isNotWaiting()
+	 * 4; 4 goes to 6 with a new angle. In 5 the sprite sinks and goes to 9, and isNotSinking()
 	 * freezes the other timers.
 	 */
 	public void update(int dt) {
 		totalTime += dt;
 		advanceAngle();
 
-		if (isNotWaiting()) {
+		if (isNotSinking()) {
 			sprites[0].update(dt);
 		}
 
@@ -233,7 +232,7 @@ public class Animal extends Scene {
 		}
 
 		case 7: {
-			if (isNotWaiting()) {
+			if (isNotSinking()) {
 				stateTime += dt;
 				if (stateTime <= timings[7]) {
 					sprites[7].update(dt);
@@ -250,7 +249,7 @@ public class Animal extends Scene {
 		}
 
 		case 2: {
-			if (isNotWaiting()) {
+			if (isNotSinking()) {
 				stateTime += dt;
 				if (stateTime <= timings[2]) {
 					sprites[2].update(dt);
@@ -263,14 +262,14 @@ public class Animal extends Scene {
 		}
 
 		case 3: {
-			if (isNotWaiting()) {
+			if (isNotSinking()) {
 				if (allSlotsDone()) {
 					state = 7;
 					sprites[2].setTime(0);
 					clearSlotDone();
 					// Each step marks at least one slot done and three steps cover all slots, so
 					// this check ends the round before orderIndex reaches 3.
-					order = getOrder(randomSlot());
+					order = getOrder(randomOrder());
 					orderIndex = 0;
 					break;
 				}
@@ -370,7 +369,7 @@ public class Animal extends Scene {
 		}
 
 		case 4: {
-			if (isNotWaiting()) {
+			if (isNotSinking()) {
 				timings[4] += dt;
 				if (timings[4] <= pauseDuration) {
 					sprites[4].update(dt);
@@ -413,7 +412,7 @@ public class Animal extends Scene {
 			}
 		}
 
-		updateCamera(dt);
+		updatePlacement(dt);
 	}
 
 	public boolean allSlotsDone() {
@@ -432,7 +431,7 @@ public class Animal extends Scene {
 		}
 	}
 
-	public void updateCamera(int dt) {
+	public void updatePlacement(int dt) {
 		// Wrap the horizontal position around the view range
 		if (posX > ScreenInfo.wrapWidth) {
 			posX = -ScreenInfo.wrapWidth;
@@ -446,11 +445,11 @@ public class Animal extends Scene {
 			if (posY < params[3] + params[1]) {
 				posY = params[3] * totalTime / 2000 + params[1];
 				// + binds tighter than <<, so the sum is shifted into the upper 16 bits.
-				scrollPos = posX + Stage.scrollX << 16;
-				super.updatePosition(scrollPos);
+				fixedX = posX + Stage.scrollX << 16;
+				super.updatePosition(fixedX);
 			} else {
 				// The resting y is kept so the sink in state 5 measures from it.
-				savedB = posY;
+				restY = posY;
 				state = 6;
 			}
 			break;
@@ -459,22 +458,22 @@ public class Animal extends Scene {
 		case 5: {
 			timings[5] += dt;
 			if (posY > -spriteHeight) {
-				scrollPos = posX + Stage.scrollX << 16;
+				fixedX = posX + Stage.scrollX << 16;
 				// timings[5] starts at sprites[5]'s duration from the constructor and is reset
 				// only when the sink ends. Example: height 60 at 2750 ms gives an offset of 30.
 				sinkOffset = spriteHeight * timings[5] / 5500;
-				posY = savedB - sinkOffset;
+				posY = restY - sinkOffset;
 			} else {
 				timings[5] = 0;
 				state = 9;
 			}
-			super.updatePosition(scrollPos);
+			super.updatePosition(fixedX);
 			break;
 		}
 
 		default: {
-			scrollPos = posX + Stage.scrollX << 16;
-			super.updatePosition(scrollPos);
+			fixedX = posX + Stage.scrollX << 16;
+			super.updatePosition(fixedX);
 			break;
 		}
 		}
@@ -533,7 +532,7 @@ public class Animal extends Scene {
 		}
 	}
 
-	public int randomSlot() {
+	public int randomOrder() {
 		// For a non-negative random value the result is 0..4, so the last permutation is never
 		// chosen.
 		return Engine.random() % (PERMUTATIONS.length - 1);
@@ -552,14 +551,14 @@ public class Animal extends Scene {
 		return o;
 	}
 
-	public boolean isNotWaiting() {
+	public boolean isNotSinking() {
 		return state != 5;
 	}
 
 	private int getHealthPercent() {
 		// Integer math truncates. Example: 37 of 120 gives 3700 / 120 = 30. maxHealth 0, as after
 		// release, throws ArithmeticException.
-		return params[0] * 100 / maxHealth * 100 / 100;
+		return params[0] * 100 / maxHealth;
 	}
 
 	public void drawGauge(Graphics g, int pct) {
@@ -567,20 +566,20 @@ public class Animal extends Scene {
 		int h = Engine.getHeight();
 		int right = w - (w >> 4);
 		int cy = h >> 1;
-		int top = cy + (panel.getHeight() >> 1) - buttons[0].getHeight();
-		int left = right - (panel.getWidth() >> 1) + 6;
+		int top = cy + (gaugePanel.getHeight() >> 1) - gaugeEnds[0].getHeight();
+		int left = right - (gaugePanel.getWidth() >> 1) + 6;
 		// Example: a 100 px panel with 10 px buttons and pct 50 gives (100 - 20 - 2) * 50 / 100 =
 		// 39.
-		int fillH = (panel.getHeight() - buttons[0].getHeight() * 2 - 2) * pct / 100;
+		int fillH = (gaugePanel.getHeight() - gaugeEnds[0].getHeight() * 2 - 2) * pct / 100;
 
-		panel.draw(right, cy);
+		gaugePanel.draw(right, cy);
 
 		g.setColor(14493478);
 		// At 0 percent only the panel is drawn.
 		if (pct > 0) {
 			g.fillRect(left - 5, top - fillH - 2, 8, fillH);
-			buttons[0].draw(left - 1, top + 0);
-			buttons[1].draw(left - 1, top - fillH - 5 - 0);
+			gaugeEnds[0].draw(left - 1, top);
+			gaugeEnds[1].draw(left - 1, top - fillH - 5);
 		}
 	}
 
@@ -638,10 +637,10 @@ public class Animal extends Scene {
 		}
 
 		if (effectActive) {
-			sprites[1].draw(drawX, drawY + labelOffset);
+			sprites[1].draw(drawX, drawY + effectOffset);
 		}
 
-		if (isNotWaiting()) {
+		if (isNotSinking()) {
 			g.setColor(16535877);
 			g.fillArc(markerX, markerY, 4, 4, 0, 360);
 		}
@@ -650,7 +649,7 @@ public class Animal extends Scene {
 	}
 
 	/**
-	 * Afterwards params, timings and buttons are null, so the object can be neither updated nor
+	 * Afterwards params, timings and gaugeEnds are null, so the object can be neither updated nor
 	 * released again.
 	 */
 	public void release() {
@@ -677,17 +676,17 @@ public class Animal extends Scene {
 		timings = null;
 		tick = 0;
 		stateTime = 0;
-		savedB = 0;
-		positions = (int[][]) null;
+		restY = 0;
+		positions = null;
 		slotActive = null;
 		slotDone = null;
 		effectActive = false;
 		switchPending = false;
-		buttons[0].dispose();
-		buttons[1].dispose();
-		panel.dispose();
-		panel = null;
-		buttons = null;
+		gaugeEnds[0].dispose();
+		gaugeEnds[1].dispose();
+		gaugePanel.dispose();
+		gaugePanel = null;
+		gaugeEnds = null;
 		maxHealth = 0;
 		dimensions = null;
 	}
