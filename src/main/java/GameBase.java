@@ -302,7 +302,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 	public static void setBuffer(Object[] obj, int[] data) {
 		if (data != null) {
 			int len = data.length;
-			if ((int[]) obj[3] == null) {
+			if (obj[3] == null) {
 				obj[3] = new int[len];
 			}
 			int i = len;
@@ -362,7 +362,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 		return (Image) obj[2];
 	}
 
-	public static Graphics getGraphics2(Object[] obj) {
+	public static Graphics getGraphics(Object[] obj) {
 		return (Graphics) obj[0];
 	}
 
