@@ -263,7 +263,7 @@ public class Device {
 	 * Puts a soft-key command on screen: slot 3 is the left soft key and 4 the right one; command
 	 * 0 clears the slot. Its label is the text of the same id.
 	 */
-	public static void playEffect(int command, int slot) {
+	public static void setSoftKey(int command, int slot) {
 		Engine.setCommand(slot, command);
 	}
 

@@ -327,7 +327,7 @@ public class GameScreen implements Renderer {
                 // The soft key is set once per initRecordScreen call, on the first frame that reaches
                 // here.
                 if (softKeyPending) {
-                    Device.playEffect(15, 3);
+                    Device.setSoftKey(15, 3);
                     softKeyPending = false;
                 }
                 recordSprite.update(elapsed);
@@ -910,7 +910,7 @@ public class GameScreen implements Renderer {
                 switch (screen){
                     case 8:
                     case 7:{
-                        Device.playEffect(6, 4);
+                        Device.setSoftKey(6, 4);
                         break;
                     }
                 }
