@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The menu widget: a title and a column of items, of which one is selected. An item may be
@@ -102,7 +103,7 @@ public class DefaultView implements View {
 			Image image = (Image) layout[4];
 			for (int i = 0; i < s.length(); i++) {
 				int[] r = glyph(layout, s.charAt(i));
-				g.drawRegion(image, r[0], r[1], r[2], r[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image, r[0], r[1], r[2], r[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 				x += r[2];
 			}
 			return;
