@@ -140,7 +140,7 @@ public class GameScreen implements Renderer {
         popupTimer = 2000;
         DefaultView popup = new DefaultView();
         popup.init(1, 1, 3);
-        popup.setItem(0, 1, Device.getText(26), (Image[]) null, -1);
+        popup.setItem(0, 1, Device.getText(26), null, -1);
         popup.setOption(1, 0);
         popup.setStyle(4);
         popup.setBounds(x, y, width, height);
@@ -245,7 +245,7 @@ public class GameScreen implements Renderer {
                     } else if (levelStatus[i] == 0 || levelStatus[i] == 3) {
                         currentMenu.setItemState(i, 0);
                     }
-                    if ((i == Game.selectedLevel) && selectLastLevel) {
+                    if (i == Game.selectedLevel && selectLastLevel) {
                         currentMenu.select(i);
                         currentLevel = i;
                     }
@@ -575,7 +575,7 @@ public class GameScreen implements Renderer {
                             break;
                         }
                     }
-                    if ((bit != 0) && type == 0) {
+                    if (bit != 0 && type == 0) {
                         heldKeys |= bit;
                     } else if (bit != 0) {
                         heldKeys &= ~bit;
@@ -588,7 +588,7 @@ public class GameScreen implements Renderer {
                 }
                 break;
             case 15:
-                if ((type == 0 || type == 1)) {
+                if (type == 0 || type == 1) {
                     selectLastLevel = false;
                     currentLevel = currentMenu.getSelectedIndex();
                     // With the cheat on, this key opens every level that is still at status 2.
@@ -715,7 +715,7 @@ public class GameScreen implements Renderer {
 
     private void paintFrame(Graphics g, int screen) {
         fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 463914, 946851, 2);
-        if ((((screen == 0 || screen == 10) || screen == 42 || screen == 41) || screen == 26 || screen == 33) || screen == 36) {
+        if (screen == 0 || screen == 10 || screen == 42 || screen == 41 || screen == 26 || screen == 33 || screen == 36) {
             mainPanel.draw(Device.getWidth() >> 1, Device.getHeight() >> 1);
         }
     }
@@ -863,7 +863,7 @@ public class GameScreen implements Renderer {
             if (item == 0) {
                 return extraMenu.getLabel();
             }
-            if (item != 11 && item == 4) {
+            if (item == 4) {
                 return scoreMenu.getLabel();
             }
         }
@@ -1207,16 +1207,11 @@ public class GameScreen implements Renderer {
                 break;
             }
             case 32: {
-                switch (gameLogic.getMode()) {
-                    default: {
-                        if (Game.isSpecialLevel(currentLevel)) {
-                            music = 65544;
-                            break;
-                        }
-                        music = 65543;
-                        break;
-                    }
+                if (Game.isSpecialLevel(currentLevel)) {
+                    music = 65544;
+                    break;
                 }
+                music = 65543;
                 break;
             }
             case 0:
@@ -1312,7 +1307,7 @@ public class GameScreen implements Renderer {
         Game.combo = 0;
         scoreMenu.reset();
         // Clear the stored game data
-        Device.saveRecord("gamedata", (Record) null, 1);
+        Device.saveRecord("gamedata", null, 1);
     }
 
     /**
@@ -1462,7 +1457,7 @@ public class GameScreen implements Renderer {
             // only on an actual change and 44 by always switching.
             int action = ((screen == 8) ? 44 : 39);
             for (int i = 0; i < languages.length; ++i) {
-                v.setItem(i, 0, languages[i][0], (Image[]) null, action);
+                v.setItem(i, 0, languages[i][0], null, action);
             }
         } else {
             v.init(columns, count, type);
