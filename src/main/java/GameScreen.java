@@ -157,7 +157,7 @@ public class GameScreen implements Renderer {
     }
 
     /**
-     * Per-frame update for the screen given by keyCode. Returns -1 to stay on the screen; -2, -3,
+     * Per-frame update for the given screen. Returns -1 to stay on the screen; -2, -3,
      * 11, 12 and 13 are the results the branches below hand back.
      */
     public int update(int screen, int elapsed) {
