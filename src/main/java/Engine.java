@@ -86,7 +86,7 @@ public class Engine {
 	private static boolean loading;
 	private static int[] loadGroups;
 	private static int loadIndex;
-	private static int loadStep;
+	private static int groupStep;
 	private static int loadDone;
 	private static int loadTotal;
 
@@ -369,7 +369,7 @@ public class Engine {
 			loadGroups[i] = ((Integer) groups.elementAt(i)).intValue();
 		}
 		loadIndex = 0;
-		loadStep = 0;
+		groupStep = 0;
 		loadDone = 0;
 		loading = true;
 		loadSome();
@@ -394,13 +394,13 @@ public class Engine {
 		long start = System.currentTimeMillis();
 		while (loadIndex < loadGroups.length && System.currentTimeMillis() - start < 40) {
 			int g = loadGroups[loadIndex];
-			if (loadStep < renderer.getLoadSteps(g)) {
-				renderer.loadStep(g, loadStep++);
+			if (groupStep < renderer.getLoadSteps(g)) {
+				renderer.loadStep(g, groupStep++);
 				loadDone++;
 			} else {
 				loaded[g] = true;
 				loadIndex++;
-				loadStep = 0;
+				groupStep = 0;
 			}
 		}
 		if (loadIndex == loadGroups.length) {
